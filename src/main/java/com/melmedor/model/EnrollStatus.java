@@ -1,0 +1,8 @@
+package com.melmedor.model;
+
+/**
+ * 报名结果
+ */
+public class EnrollStatus {
+    public int status;
+}

@@ -1,0 +1,10 @@
+package com.melmedor.model;
+
+/**
+ * 微信用code换取的授权信息
+ */
+public class WXAuthModel {
+    public String unionid;
+    public String openid;
+    public String access_token;
+}

@@ -5,17 +5,27 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.gson.reflect.TypeToken;
+import com.melmedor.model.KeyValue;
+import com.melmedor.model.LoginData;
+import com.melmedor.model.ResponseModel;
+import com.melmedor.request.RequestUtil;
+import com.melmedor.request.Url;
 import com.melmedor.stubserver.StandInServer;
 import com.melmedor.user.MelmedorUser;
+import com.melmedor.util.GsonUtil;
+import com.melmedor.util.SPUtil;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -66,5 +76,19 @@ public abstract class AppTestSupport {
         assertNotNull("nothing was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Signs a user up on the server and logs the app in as that user, as LoginActivity does. */
+    protected static LoginData logIn(String phone) {
+        RequestUtil.getWithUrlData(Url.URL_GET_MESSAGE_CODE, Collections.singletonList(phone));
+        RequestUtil.postWithParameters(Url.URL_REGISTER, new KeyValue.KVListBuilder().add("phone", phone)
+                .add("password", "pass123").add("code", server.smsCode(phone)).add("name", "张三").build());
+        String answer = RequestUtil.postWithParameters(Url.URL_LOGIN,
+                KeyValue.createKeyValueList("phone", phone, "password", "pass123"));
+        ResponseModel<LoginData> login = GsonUtil.getResponseModel(answer,
+                new TypeToken<ResponseModel<LoginData>>() {}.getType());
+        SPUtil.savePhonePasswordToken(RuntimeEnvironment.getApplication(), phone, "", login.data.access_token);
+        MelmedorUser.getInstance().initFromLogin(login.data);
+        return login.data;
     }
 }

@@ -1,0 +1,141 @@
+package com.melmedor;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melmedor.melmedor.LoginActivity;
+import com.melmedor.melmedor.MainActivity;
+import com.melmedor.melmedor.MainPagerActivity;
+import com.melmedor.melmedor.R;
+import com.melmedor.melmedor.VerifyPhoneByMessageActivity;
+import com.melmedor.melmedor.wxapi.WXEntryActivity;
+import com.melmedor.model.KeyValue;
+import com.melmedor.request.RequestUtil;
+import com.melmedor.request.Url;
+import com.melmedor.user.MelmedorUser;
+import com.melmedor.util.SPUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginTest extends AppTestSupport {
+    private MainPagerActivity pager;
+
+    /** Signs a user up on the server with password pass123 and the given extra fields. */
+    private static void signUp(String phone, String... fields) {
+        RequestUtil.getWithUrlData(Url.URL_GET_MESSAGE_CODE, Collections.singletonList(phone));
+        KeyValue.KVListBuilder form = new KeyValue.KVListBuilder().add("phone", phone).add("password", "pass123")
+                .add("code", server.smsCode(phone)).add("name", "李四");
+        for (int i = 0; i < fields.length; i += 2)
+            form.add(fields[i], fields[i + 1]);
+        RequestUtil.postWithParameters(Url.URL_REGISTER, form.build());
+    }
+
+    /** Starts the app and opens login from the user tab. */
+    private LoginActivity openLogin() {
+        pager = startedActivity(Robolectric.buildActivity(MainActivity.class).setup().get(), MainPagerActivity.class);
+        pager.findViewById(R.id.rl_user).performClick();
+        pager.findViewById(R.id.tv_login).performClick();
+        return startedActivity(pager, LoginActivity.class);
+    }
+
+    private static List<String> listen(String action) {
+        List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter(action));
+        return heard;
+    }
+
+    @Test
+    public void phoneLoginSavesTheTokenAndTheUserTabShowsTheUser() throws Exception {
+        signUp("13800000001", "avatar", "http://api.courses.example/img/teacher1.png");
+        LoginActivity login = openLogin();
+        ImageView avatar = (ImageView) pager.findViewById(R.id.iv_avatar);
+        Drawable defaultAvatar = avatar.getDrawable();
+        List<String> logged = listen("logged");
+        EditText phone = (EditText) login.findViewById(R.id.et_phone);
+        EditText password = (EditText) login.findViewById(R.id.et_password);
+        TextView button = (TextView) login.findViewById(R.id.tv_login);
+
+        phone.setText("1380000000");
+        button.performClick();
+        assertEquals(login.getString(R.string.plz_input_correct_phone), ShadowToast.getTextOfLatestToast());
+        phone.setText("13800000001");
+        button.performClick();
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        password.setText("pass124");
+        button.performClick();
+        waitUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(button.isEnabled());
+
+        password.setText("pass123");
+        button.performClick();
+        waitUntil(login::isFinishing);
+        assertEquals(Collections.singletonList("logged"), logged);
+        String token = SPUtil.getPhonePasswordToken(login).get(2);
+        assertFalse(token.isEmpty());
+        assertEquals(token, MelmedorUser.getInstance().userToken);
+        assertEquals("李四", ((TextView) pager.findViewById(R.id.tv_username)).getText().toString());
+        waitUntil(() -> avatar.getDrawable() != defaultAvatar);
+    }
+
+    /** Plays WeChat's app answering the authorization with the given code. */
+    private static void weChatAnswers(String code) {
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("errCode", 0)
+                .putExtra("code", code).putExtra("state", "sanjiekeapp")).create();
+    }
+
+    @Test
+    public void weChatLoginNeedsTheAppThenLogsInOrGoesToSignUp() throws Exception {
+        signUp("13800000002", "open_id", "wx_union_known", "open_type", "1");
+        LoginActivity login = openLogin();
+        TextView username = (TextView) pager.findViewById(R.id.tv_username);
+        login.findViewById(R.id.fl_wx).performClick();
+        assertEquals("请先安装微信应用", ShadowToast.getTextOfLatestToast());
+
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        waitUntil(() -> login.findViewById(R.id.fl_wx).isEnabled());
+        login.findViewById(R.id.fl_wx).performClick();
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm", request.getPackage());
+        assertEquals("snsapi_userinfo", request.getStringExtra("scope"));
+
+        weChatAnswers("stranger");
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent signUp = shadowOf(login).getNextStartedActivity();
+        assertEquals(VerifyPhoneByMessageActivity.class.getName(), signUp.getComponent().getClassName());
+        assertEquals("wx_union_stranger", signUp.getStringExtra("open_id"));
+
+        weChatAnswers("known");
+        waitUntil(login::isFinishing);
+        assertEquals("13800000002", SPUtil.getPhone(login));
+        assertEquals("李四", username.getText().toString());
+    }
+}

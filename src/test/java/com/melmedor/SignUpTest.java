@@ -17,6 +17,7 @@ import com.melmedor.melmedor.RegisterActivity;
 import com.melmedor.melmedor.VerifyPhoneByMessageActivity;
 import com.melmedor.stubserver.StandInServer;
 import com.melmedor.user.MelmedorUser;
+import com.melmedor.util.FileUtil;
 import com.melmedor.view.ButtonSpan;
 
 import org.junit.Test;
@@ -95,6 +96,11 @@ public class SignUpTest extends AppTestSupport {
         assertEquals(picked, crop.getData());
         shadowOf(register).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        // the camera writes into a new file under the upload folder, which is then cropped
+        register.findViewById(R.id.iv_avatar).performClick();
+        withText(dialog, "拍照").performClick();
+        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(shadowOf(register).getNextStartedActivity().getData().getPath().startsWith(FileUtil.getMelmedorUploadPath()));
 
         register.findViewById(R.id.tv_register).performClick();
         waitUntil(register::isFinishing);

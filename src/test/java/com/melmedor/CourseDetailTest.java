@@ -111,6 +111,7 @@ public class CourseDetailTest extends AppTestSupport {
         TextView enroll = (TextView) detail.findViewById(R.id.tv_enroll);
         enroll.performClick();
         waitUntil(() -> enroll.getText().toString().equals("去上课"));
+        assertTrue(enroll.isEnabled());
         enroll.performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         String url = "https://service.courses.example/h5/course/2/" + token;

@@ -354,6 +354,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
             // the countdown branch.
             if (current_time > courseInfo.class_info.first_time && current_time < courseInfo.class_info.last_time) { // 当前时间在上课后一段时间内
                 tv_enroll.setOnClickListener(goClassClickListener);
+                tv_enroll.setEnabled(true);
                 tv_enroll.setText("去上课");
                 tv_enroll.setTextColor(getResources().getColor(R.color.white));
                 tv_enroll.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_orange_button));

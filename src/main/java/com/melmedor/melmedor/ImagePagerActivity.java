@@ -39,8 +39,6 @@ public class ImagePagerActivity extends BaseAppCompatActivity {
     @Override
     protected void initData() {
         images = getIntent().getStringArrayExtra("images");
-        if (images == null)
-            images = new String[0];
         String currentUrl = getIntent().getStringExtra("current_url");
         for (int i = 0; i < images.length; i++) {
             if (images[i] != null && images[i].equals(currentUrl)) {

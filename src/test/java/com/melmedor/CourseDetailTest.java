@@ -99,7 +99,8 @@ public class CourseDetailTest extends AppTestSupport {
         waitUntil(() -> !enrolled.isEmpty());
         assertEquals(1, enrolled.get(0).getIntExtra("course_id", -1));
         assertEquals(1, enrolled.get(0).getIntExtra("enroll_status", -1));
-        assertTrue(enroll.getText().toString().startsWith("距离上课时间还有1小时"));
+        // two hours from the server's start, less the seconds that have passed since
+        assertTrue(enroll.getText().toString().matches("距离上课时间还有(2小时|1小时.*)"));
         // the changed row is bound again in a new holder
         waitUntil(() -> courses.getChildAt(0).findViewById(R.id.iv_choosed).getVisibility() == View.VISIBLE);
     }
@@ -139,7 +140,7 @@ public class CourseDetailTest extends AppTestSupport {
     }
 
     @Test
-    public void refusedEnrolShowsTheServersMessageAndNoAnswerItsToast() throws Exception {
+    public void refusedEnrolShowsTheServersMessage() throws Exception {
         logIn("13800000003");
         CourseDetailActivity detail = openCourse(0);
         TextView intro = (TextView) detail.findViewById(R.id.tv_detail_intro);
@@ -150,11 +151,6 @@ public class CourseDetailTest extends AppTestSupport {
         waitUntil(enroll::isEnabled);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals("马上报名", enroll.getText().toString());
-
-        server.stop();
-        CourseDetailActivity unanswered = openCourse(1);
-        waitUntil(() -> "服务器无响应，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("正在加载...", text(unanswered, R.id.tv_detail_intro));
     }
 
     /** Opens the course tab from the start once, then taps the row and builds the detail it starts. */

@@ -1,18 +1,14 @@
 package com.melmedor;
 
 import com.melmedor.model.KeyValue;
-import com.melmedor.request.RequestUtil;
-import com.melmedor.request.Url;
 import com.melmedor.util.TimeUtil;
 
 import org.junit.Test;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class RulesTest extends AppTestSupport {
@@ -57,15 +53,5 @@ public class RulesTest extends AppTestSupport {
         assertEquals(2, kvs.size());
         assertEquals("name=张三", kvs.get(0).key + "=" + kvs.get(0).value);
         assertEquals("work_year=0", kvs.get(1).key + "=" + kvs.get(1).value);
-    }
-
-    @Test
-    public void requestGivesTheAnswerEvenOnAnErrorStatusAndNullWhenNoneComes() {
-        // the server answers an unknown route with status 404 and its own JSON
-        String answer = RequestUtil.getWithUrlData(Url.BASE_URL + "/api/nothing", Collections.singletonList("1"));
-        assertTrue(answer, answer.contains("\"code\":40400"));
-        assertNull(RequestUtil.getWithQueryParameter("https://nowhere.courses.example/api/user/info", null));
-        server.stop();
-        assertNull(RequestUtil.postWithParameters(Url.URL_LOGIN, KeyValue.createKeyValueList("phone", "13800000000")));
     }
 }

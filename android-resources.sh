@@ -40,7 +40,7 @@ PROPS
 if [ ! -e "$T/tls/trust.p12" ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
         -keystore "$T/tls/server.p12" -storepass changeit -dname "CN=service.courses.example" \
-        -ext "SAN=dns:service.courses.example,dns:pre.service.courses.example,dns:api.courses.example,dns:api.weixin.qq.com,dns:localhost"
+        -ext "SAN=dns:service.courses.example,dns:api.courses.example,dns:api.weixin.qq.com,dns:localhost"
     keytool -exportcert -alias stub -keystore "$T/tls/server.p12" -storepass changeit -file "$T/tls/stub.cer"
     keytool -importcert -noprompt -alias stub -file "$T/tls/stub.cer" -storetype PKCS12 \
         -keystore "$T/tls/trust.p12" -storepass changeit

@@ -106,7 +106,7 @@ public class LoginTest extends AppTestSupport {
     /** Plays WeChat's app answering the authorization with the given code. */
     private static void weChatAnswers(String code) {
         Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("errCode", 0)
-                .putExtra("code", code).putExtra("state", "sanjiekeapp")).create();
+                .putExtra("code", code)).create();
     }
 
     @Test

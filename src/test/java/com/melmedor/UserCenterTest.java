@@ -163,7 +163,7 @@ public class UserCenterTest extends AppTestSupport {
 
         // WeChat's app answers the request with a code
         Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra("errCode", 0).putExtra("code", "c42").putExtra("state", request.getStringExtra("state"));
+                .putExtra("errCode", 0).putExtra("code", "c42");
         Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         waitUntil(() -> text(bind, R.id.tv_bind).equals(bind.getString(R.string.binded)));
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());

@@ -8,6 +8,7 @@ import com.melmedor.util.FileUtil;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 
@@ -17,6 +18,8 @@ public class MelmedorApplication extends Application {
     public void onCreate() {
         super.onCreate();
         initImageLoader();
+        // 友盟统计：app key 取自 manifest 的 UMENG_APPKEY
+        MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
     }
 
     // 图片缓存放在 FileUtil 指定的目录，清除缓存和统计大小都针对这个目录

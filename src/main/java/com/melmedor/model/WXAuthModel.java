@@ -5,6 +5,4 @@ package com.melmedor.model;
  */
 public class WXAuthModel {
     public String unionid;
-    public String openid;
-    public String access_token;
 }

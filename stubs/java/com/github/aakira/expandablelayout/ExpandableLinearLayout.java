@@ -20,10 +20,6 @@ public class ExpandableLinearLayout extends LinearLayout {
     private boolean expanded;
     private ValueAnimator animator;
 
-    public ExpandableLinearLayout(Context context) {
-        super(context);
-    }
-
     public ExpandableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -34,10 +30,6 @@ public class ExpandableLinearLayout extends LinearLayout {
 
     public void setListener(ExpandableLayoutListener listener) {
         this.listener = listener;
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     /**

@@ -5,18 +5,16 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
 /**
- * Plain stand-in for expandablelayout's Utils (not the library): the interpolator types the app uses.
+ * Plain stand-in for expandablelayout's Utils (not the library): the two interpolator types that
+ * TeacherAdapter passes, 0 for the profile's opening and 8 for the arrow's turn.
  */
 public class Utils {
 
-    public static final int ACCELERATE_DECELERATE_INTERPOLATOR = 0;
-    public static final int LINEAR_INTERPOLATOR = 8;
-
     public static TimeInterpolator createInterpolator(int interpolatorType) {
         switch (interpolatorType) {
-            case ACCELERATE_DECELERATE_INTERPOLATOR:
+            case 0:
                 return new AccelerateDecelerateInterpolator();
-            case LINEAR_INTERPOLATOR:
+            case 8:
                 return new LinearInterpolator();
             default:
                 throw new IllegalArgumentException("unknown interpolator type " + interpolatorType);

@@ -190,6 +190,10 @@ public class StandInServer {
                 image(exchange, path);
                 return;
             }
+            if (path.startsWith("/h5/course/")) {
+                coursePage(exchange, path.split("/"));
+                return;
+            }
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             boolean multipart = type != null && type.startsWith("multipart/form-data");
             Map<String, String> form = new HashMap<>();
@@ -486,6 +490,20 @@ public class StandInServer {
             return i;
         }
         return -1;
+    }
+
+    // The class page that 去上课 opens, /h5/course/{cid}/{token}: names the course and the token's user
+    private void coursePage(HttpExchange exchange, String[] seg) throws IOException {
+        JsonObject course;
+        User me;
+        synchronized (this) {
+            course = seg.length == 5 && seg[3].matches("\\d+") ? courses.get(Integer.valueOf(seg[3])) : null;
+            me = seg.length == 5 ? users.get(tokens.get(seg[4])) : null;
+        }
+        String html = course == null ? "<p>课程不存在</p>" : me == null ? "<p>请先登录</p>"
+                : "<h1>" + course.get("name").getAsString() + "</h1><p>学员：" + me.name + "</p>";
+        send(exchange, course == null ? 404 : me == null ? 401 : 200, "text/html; charset=utf-8",
+                ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + html + "</body></html>").getBytes(UTF_8));
     }
 
     // Serves /img/<name> from the data folder and /uploads/<name> from memory

@@ -13,8 +13,8 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
  * WeChat's app is the package com.tencent.mm; it counts as installed when PackageManager knows it.
  * sendReq starts that app with an Intent: package com.tencent.mm, action ACTION_SEND_AUTH, extras
  * "appId", "scope", "state" and "callerPackage" (all String).
- * WeChat's app answers by starting the caller's wxapi.WXEntryActivity with extras "errCode" (int),
- * "code" and "state" (String); handleIntent reads them into a SendAuth.Resp for handler.onResp.
+ * WeChat's app answers by starting the caller's wxapi.WXEntryActivity with extras "errCode" (int)
+ * and "code" (String); handleIntent reads them into a SendAuth.Resp for handler.onResp.
  */
 public class WXAPIFactory {
 
@@ -77,7 +77,6 @@ public class WXAPIFactory {
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.errCode = intent.getIntExtra("errCode", 0);
             resp.code = intent.getStringExtra("code");
-            resp.state = intent.getStringExtra("state");
             handler.onResp(resp);
             return true;
         }

@@ -1,11 +1,16 @@
 package com.melmedor;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.reflect.TypeToken;
+import com.melmedor.melmedor.MainActivity;
+import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.model.KeyValue;
 import com.melmedor.model.LoginData;
 import com.melmedor.model.ResponseModel;
@@ -25,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +83,28 @@ public abstract class AppTestSupport {
         assertNotNull("nothing was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the app as a user does: MainActivity forwards to MainPagerActivity, which is built and shown. */
+    protected static MainPagerActivity startPager() {
+        return startedActivity(Robolectric.buildActivity(MainActivity.class).setup().get(), MainPagerActivity.class);
+    }
+
+    /** The intents broadcast locally with this action from now on. */
+    protected static List<Intent> listen(String action) {
+        List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
+    }
+
+    /** Enrols the logged-in user in the course on the server. */
+    protected static void enroll(int cid) {
+        RequestUtil.postWithParameters(Url.URL_ENROLL, KeyValue.createKeyValueList("cid", "" + cid));
     }
 
     /** Signs a user up on the server and logs the app in as that user, as LoginActivity does. */

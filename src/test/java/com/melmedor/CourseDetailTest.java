@@ -1,14 +1,10 @@
 package com.melmedor;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
@@ -24,7 +20,6 @@ import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.melmedor.melmedor.CourseDetailActivity;
 import com.melmedor.melmedor.ImagePagerActivity;
 import com.melmedor.melmedor.LoginActivity;
-import com.melmedor.melmedor.MainActivity;
 import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.R;
 import com.melmedor.melmedor.ShowVedioActivity;
@@ -37,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -156,8 +150,7 @@ public class CourseDetailTest extends AppTestSupport {
     /** Opens the course tab from the start once, then taps the row and builds the detail it starts. */
     private CourseDetailActivity openCourse(int row) throws InterruptedException {
         if (pager == null) {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            pager = startedActivity(main, MainPagerActivity.class);
+            pager = startPager();
             pager.findViewById(R.id.rl_class_online).performClick();
             courses = (RecyclerView) pager.findViewById(R.id.rv_courses);
             waitUntil(() -> courses.getChildCount() > row);
@@ -195,14 +188,4 @@ public class CourseDetailTest extends AppTestSupport {
         return (video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
-    private static List<Intent> listen(String action) {
-        List<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter(action));
-        return got;
-    }
 }

@@ -7,16 +7,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melmedor.fragment.CourseOnlineFragment;
-import com.melmedor.melmedor.MainActivity;
 import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.R;
-import com.melmedor.model.KeyValue;
-import com.melmedor.request.RequestUtil;
-import com.melmedor.request.Url;
 import com.melmedor.stubserver.StandInServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -32,8 +27,7 @@ public class CourseOnlineTest extends AppTestSupport {
     private RecyclerView courses;
 
     private void startOnCourses() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pager = startedActivity(main, MainPagerActivity.class);
+        pager = startPager();
         pager.findViewById(R.id.rl_class_online).performClick();
         courses = (RecyclerView) pager.findViewById(R.id.rv_courses);
     }
@@ -48,10 +42,6 @@ public class CourseOnlineTest extends AppTestSupport {
 
     private View row(int position) {
         return courses.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void enroll(int cid) {
-        RequestUtil.postWithParameters(Url.URL_ENROLL, KeyValue.createKeyValueList("cid", "" + cid));
     }
 
     @Test

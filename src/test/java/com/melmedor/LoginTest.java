@@ -1,19 +1,14 @@
 package com.melmedor;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melmedor.melmedor.LoginActivity;
-import com.melmedor.melmedor.MainActivity;
 import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.R;
 import com.melmedor.melmedor.VerifyPhoneByMessageActivity;
@@ -29,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,21 +47,10 @@ public class LoginTest extends AppTestSupport {
 
     /** Starts the app and opens login from the user tab. */
     private LoginActivity openLogin() {
-        pager = startedActivity(Robolectric.buildActivity(MainActivity.class).setup().get(), MainPagerActivity.class);
+        pager = startPager();
         pager.findViewById(R.id.rl_user).performClick();
         pager.findViewById(R.id.tv_login).performClick();
         return startedActivity(pager, LoginActivity.class);
-    }
-
-    private static List<String> listen(String action) {
-        List<String> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction());
-            }
-        }, new IntentFilter(action));
-        return heard;
     }
 
     @Test
@@ -76,7 +59,7 @@ public class LoginTest extends AppTestSupport {
         LoginActivity login = openLogin();
         ImageView avatar = (ImageView) pager.findViewById(R.id.iv_avatar);
         Drawable defaultAvatar = avatar.getDrawable();
-        List<String> logged = listen("logged");
+        List<Intent> logged = listen("logged");
         EditText phone = (EditText) login.findViewById(R.id.et_phone);
         EditText password = (EditText) login.findViewById(R.id.et_password);
         TextView button = (TextView) login.findViewById(R.id.tv_login);
@@ -95,7 +78,7 @@ public class LoginTest extends AppTestSupport {
         password.setText("pass123");
         button.performClick();
         waitUntil(login::isFinishing);
-        assertEquals(Collections.singletonList("logged"), logged);
+        assertEquals(1, logged.size());
         String token = SPUtil.getPhonePasswordToken(login).get(2);
         assertFalse(token.isEmpty());
         assertEquals(token, MelmedorUser.getInstance().userToken);

@@ -1,9 +1,6 @@
 package com.melmedor;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,15 +62,8 @@ public class MainPagerTest extends AppTestSupport {
     public void savedTokenFetchesTheUserAndRetriesAfterAGrowingDelay() throws Exception {
         server.stop();
         SPUtil.savePhonePasswordToken(RuntimeEnvironment.getApplication(), "13800000005", "", "saved-token");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainPagerActivity pager = startedActivity(main, MainPagerActivity.class);
-        AtomicInteger got = new AtomicInteger();
-        LocalBroadcastManager.getInstance(pager).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.incrementAndGet();
-            }
-        }, new IntentFilter("user_info_getted"));
+        startPager();
+        List<Intent> got = listen("user_info_getted");
         // no answer for the user's info (and the two lists): a retry waits 40 s
         waitUntil(() -> ShadowToast.shownToastCount() == 3 && lastTaskIn() > 30000);
         long delay = lastTaskIn();
@@ -90,7 +80,7 @@ public class MainPagerTest extends AppTestSupport {
         logIn("13800000005");
         RequestUtil.postWithParameters(Url.URL_UPDATE_USER_INFO, KeyValue.createKeyValueList("name", "李四"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
-        waitUntil(() -> got.get() == 1);
+        waitUntil(() -> got.size() == 1);
         assertEquals("李四", MelmedorUser.getInstance().userName);
     }
 }

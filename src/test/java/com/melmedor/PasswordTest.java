@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melmedor.melmedor.MainActivity;
 import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.ModifyPasswordActivity;
 import com.melmedor.melmedor.R;
@@ -29,7 +28,7 @@ public class PasswordTest extends AppTestSupport {
     @Test
     public void passwordChangeFromTheUserTabResetsItOnTheServerAndLogsOut() throws Exception {
         logIn("13700000001");
-        MainPagerActivity pager = startedActivity(Robolectric.buildActivity(MainActivity.class).setup().get(), MainPagerActivity.class);
+        MainPagerActivity pager = startPager();
         pager.findViewById(R.id.rl_user).performClick();
         assertEquals(View.GONE, pager.findViewById(R.id.ll_unlogin).getVisibility());
         pager.findViewById(R.id.rl_modify_password).performClick();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.melmedor.melmedor.MainActivity;
 import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.R;
 
@@ -28,8 +27,7 @@ public class StartApp extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainPagerActivity pager = startedActivity(main, MainPagerActivity.class);
+        MainPagerActivity pager = startPager();
         pager.findViewById(R.id.rl_class_online).performClick();
         RecyclerView courses = (RecyclerView) pager.findViewById(R.id.rv_courses);
         waitUntil(() -> courses.getChildCount() > 1);

@@ -9,16 +9,11 @@ import android.widget.TextView;
 
 import com.melmedor.melmedor.CourseDetailActivity;
 import com.melmedor.melmedor.LoginActivity;
-import com.melmedor.melmedor.MainActivity;
 import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.R;
 import com.melmedor.model.CourseInfo;
-import com.melmedor.model.KeyValue;
-import com.melmedor.request.RequestUtil;
-import com.melmedor.request.Url;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,16 +23,11 @@ public class StudyCenterTest extends AppTestSupport {
     private MainPagerActivity pager;
 
     private void start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pager = startedActivity(main, MainPagerActivity.class);
+        pager = startPager();
     }
 
     private TextView text(View parent, int id) {
         return (TextView) parent.findViewById(id);
-    }
-
-    private static void enroll(int cid) {
-        RequestUtil.postWithParameters(Url.URL_ENROLL, KeyValue.createKeyValueList("cid", "" + cid));
     }
 
     private void broadcast(String action) {

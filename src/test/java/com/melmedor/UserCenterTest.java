@@ -1,13 +1,9 @@
 package com.melmedor;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +13,6 @@ import android.widget.TextView;
 
 import com.meiqia.meiqiasdk.activity.ChatStandInActivity;
 import com.melmedor.melmedor.BindAccountActivity;
-import com.melmedor.melmedor.MainActivity;
 import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.R;
 import com.melmedor.melmedor.RegisterActivity;
@@ -36,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -48,8 +44,7 @@ public class UserCenterTest extends AppTestSupport {
 
     /** Starts the app as a user does and opens the user tab. */
     private static MainPagerActivity openUserTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainPagerActivity pager = startedActivity(main, MainPagerActivity.class);
+        MainPagerActivity pager = startPager();
         pager.findViewById(R.id.rl_user).performClick();
         return pager;
     }
@@ -130,16 +125,10 @@ public class UserCenterTest extends AppTestSupport {
         assertEquals("张三", client.get("name"));
         assertEquals(PHONE, client.get("tel"));
 
-        boolean[] loggedOut = {false};
-        LocalBroadcastManager.getInstance(pager).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loggedOut[0] = true;
-            }
-        }, new IntentFilter("logged_out"));
+        List<Intent> loggedOut = listen("logged_out");
         pager.findViewById(R.id.tv_logout).performClick();
         tapInDialog("退出");
-        waitUntil(() -> loggedOut[0]);
+        waitUntil(() -> !loggedOut.isEmpty());
         assertEquals(View.GONE, pager.findViewById(R.id.ll_logged).getVisibility());
         assertEquals(View.VISIBLE, pager.findViewById(R.id.ll_unlogin).getVisibility());
         assertEquals("", SPUtil.getPhonePasswordToken(pager).get(2));

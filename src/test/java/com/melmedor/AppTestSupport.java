@@ -107,11 +107,19 @@ public abstract class AppTestSupport {
         RequestUtil.postWithParameters(Url.URL_ENROLL, KeyValue.createKeyValueList("cid", "" + cid));
     }
 
+    /** Signs a user up on the server with password pass123 and the given extra fields. */
+    protected static void signUp(String phone, String... fields) {
+        RequestUtil.getWithUrlData(Url.URL_GET_MESSAGE_CODE, Collections.singletonList(phone));
+        KeyValue.KVListBuilder form = new KeyValue.KVListBuilder().add("phone", phone).add("password", "pass123")
+                .add("code", server.smsCode(phone)).add("name", "张三");
+        for (int i = 0; i < fields.length; i += 2)
+            form.add(fields[i], fields[i + 1]);
+        RequestUtil.postWithParameters(Url.URL_REGISTER, form.build());
+    }
+
     /** Signs a user up on the server and logs the app in as that user, as LoginActivity does. */
     protected static LoginData logIn(String phone) {
-        RequestUtil.getWithUrlData(Url.URL_GET_MESSAGE_CODE, Collections.singletonList(phone));
-        RequestUtil.postWithParameters(Url.URL_REGISTER, new KeyValue.KVListBuilder().add("phone", phone)
-                .add("password", "pass123").add("code", server.smsCode(phone)).add("name", "张三").build());
+        signUp(phone);
         String answer = RequestUtil.postWithParameters(Url.URL_LOGIN,
                 KeyValue.createKeyValueList("phone", phone, "password", "pass123"));
         ResponseModel<LoginData> login = GsonUtil.getResponseModel(answer,

@@ -13,9 +13,6 @@ import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.R;
 import com.melmedor.melmedor.VerifyPhoneByMessageActivity;
 import com.melmedor.melmedor.wxapi.WXEntryActivity;
-import com.melmedor.model.KeyValue;
-import com.melmedor.request.RequestUtil;
-import com.melmedor.request.Url;
 import com.melmedor.user.MelmedorUser;
 import com.melmedor.util.SPUtil;
 
@@ -24,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -34,16 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTestSupport {
     private MainPagerActivity pager;
-
-    /** Signs a user up on the server with password pass123 and the given extra fields. */
-    private static void signUp(String phone, String... fields) {
-        RequestUtil.getWithUrlData(Url.URL_GET_MESSAGE_CODE, Collections.singletonList(phone));
-        KeyValue.KVListBuilder form = new KeyValue.KVListBuilder().add("phone", phone).add("password", "pass123")
-                .add("code", server.smsCode(phone)).add("name", "李四");
-        for (int i = 0; i < fields.length; i += 2)
-            form.add(fields[i], fields[i + 1]);
-        RequestUtil.postWithParameters(Url.URL_REGISTER, form.build());
-    }
 
     /** Starts the app and opens login from the user tab. */
     private LoginActivity openLogin() {
@@ -82,7 +68,7 @@ public class LoginTest extends AppTestSupport {
         String token = SPUtil.getPhonePasswordToken(login).get(2);
         assertFalse(token.isEmpty());
         assertEquals(token, MelmedorUser.getInstance().userToken);
-        assertEquals("李四", ((TextView) pager.findViewById(R.id.tv_username)).getText().toString());
+        assertEquals("张三", ((TextView) pager.findViewById(R.id.tv_username)).getText().toString());
         waitUntil(() -> avatar.getDrawable() != defaultAvatar);
     }
 
@@ -119,6 +105,6 @@ public class LoginTest extends AppTestSupport {
         weChatAnswers("known");
         waitUntil(login::isFinishing);
         assertEquals("13800000002", SPUtil.getPhone(login));
-        assertEquals("李四", username.getText().toString());
+        assertEquals("张三", username.getText().toString());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
@@ -23,6 +24,7 @@ import com.melmedor.melmedor.LoginActivity;
 import com.melmedor.melmedor.MainPagerActivity;
 import com.melmedor.melmedor.R;
 import com.melmedor.melmedor.ShowVedioActivity;
+import com.melmedor.stubserver.StandInServer;
 import com.melmedor.view.ClickableImageSpan;
 
 import org.junit.Test;
@@ -32,7 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,6 +80,30 @@ public class CourseDetailTest extends AppTestSupport {
         assertArrayEquals(new String[]{sized, unsized}, shown.getStringArrayExtra("images"));
         ImagePagerActivity images = Robolectric.buildActivity(ImagePagerActivity.class, shown).setup().get();
         assertEquals(1, ((ViewPager) images.findViewById(R.id.vp_images)).getCurrentItem());
+
+        // a login fetches and parses the description again, which holds the same two images
+        CharSequence before = intro.getText();
+        logIn("13800000004");
+        LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent("logged"));
+        waitUntil(() -> intro.getText() != before && imageSpans(intro).length == 2);
+        tap(intro, imageSpans(intro)[0]);
+        assertArrayEquals(new String[]{sized, unsized}, shadowOf(detail).getNextStartedActivity().getStringArrayExtra("images"));
+    }
+
+    @Test
+    public void aDescriptionWithManySizedImagesShowsThemAll() throws Exception {
+        Field descs = StandInServer.class.getDeclaredField("descs");
+        descs.setAccessible(true);
+        String image = "<img src=\"http://api.courses.example/img/desc1.png\" width=\"120\" height=\"80\">";
+        ((Map<Integer, String>) descs.get(server)).put(1, String.join("", Collections.nCopies(31, image)));
+        TextView intro = (TextView) openCourse(0).findViewById(R.id.tv_detail_intro);
+        waitUntil(() -> imageSpans(intro).length == 31);
+        server.stop();  // the next test gets the course data as it was
+    }
+
+    @Test
+    public void detailWithoutACourseCloses() {
+        assertTrue(Robolectric.buildActivity(CourseDetailActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -70,6 +70,19 @@ public class CourseOnlineTest extends AppTestSupport {
     }
 
     @Test
+    public void aNextPageThatGotNoAnswerIsAskedForAgain() throws Exception {
+        startOnCourses();
+        waitUntil(() -> rows() == 11);
+        server.stop();
+        courses.scrollBy(0, 100000);
+        waitUntil(() -> "服务器无响应，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
+        server = StandInServer.start();
+        courses.scrollBy(0, -100);
+        courses.scrollBy(0, 100000);
+        waitUntil(() -> rows() == 13);  // page 2, not page 3
+    }
+
+    @Test
     public void fullLastPageEndsOnNoMorePagesAndNoAnswerToasts() throws Exception {
         // ten courses: page 1 is full, page 2 answers 50003
         Field all = StandInServer.class.getDeclaredField("courses");

@@ -47,6 +47,7 @@ public class PasswordTest extends AppTestSupport {
         ((EditText) modify.findViewById(R.id.et_ensure_password)).setText("newpass1");
         modify.findViewById(R.id.tv_ensure).performClick();
         waitUntil(modify::isFinishing);
+        assertEquals("", SPUtil.getPhonePasswordToken(modify).get(1));  // the password is not kept
 
         shadowOf(verify).receiveResult(toModify, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
         assertTrue(verify.isFinishing());

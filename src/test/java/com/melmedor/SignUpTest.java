@@ -130,6 +130,8 @@ public class SignUpTest extends AppTestSupport {
         phone.setText("23900000003");
         send.performClick();
         assertEquals(verify.getString(R.string.plz_input_correct_phone), ShadowToast.getTextOfLatestToast());
+        clickVoiceLink(verify);
+        waitUntil(send::isEnabled);
         phone.setText("13900000002");
         send.performClick();
         waitUntil(() -> "该手机号已存在".equals(ShadowToast.getTextOfLatestToast()));

@@ -81,13 +81,14 @@ public class TeacherAdapter extends BaseRecyclerAdapter<TeacherAdapter.MyViewHol
         }
 
         // content is a JSON string and only its "profile" field is shown. If parsing or the lookup
-        // throws, the view keeps whatever text it held before.
+        // throws, the text is emptied.
         if (teacherInfo.content != null) {
             try {
                 JSONObject jsonObject = new JSONObject(teacherInfo.content);
                 holder.tv_teacher_intro_detail.setText(jsonObject.getString("profile"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                holder.tv_teacher_intro_detail.setText("");
             }
         }
 
@@ -98,6 +99,7 @@ public class TeacherAdapter extends BaseRecyclerAdapter<TeacherAdapter.MyViewHol
         // starts collapsed and rotates its own arrow.
         holder.ell_detail.setInterpolator(Utils.createInterpolator(0));
         holder.ell_detail.initLayout(true);
+        holder.iv_expand.setRotation(0f);
         holder.ell_detail.setListener(new ExpandableLayoutListenerAdapter() {
             @Override
             public void onPreOpen() {

@@ -109,7 +109,9 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
         intentFilter.addAction("enroll");
         intentFilter.addAction("logged");
         intentFilter.addAction("logged_out");
-        // Local broadcasts only; the receiver is unregistered in onDestroy.
+        // Local broadcasts only; the receiver is unregistered in onDestroy. A view made again
+        // would register it twice.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver,intentFilter);
 
     }
@@ -206,6 +208,9 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
             // BaseHandler has already stopped the spinner for this code.
             switch (msg.what){
                 case KEY_OK:
+                    // A page asked for before a refresh reset the index is dropped.
+                    if (msg.arg1!=currentIndex)
+                        break;
                     courseOnlineAdapter.setIsLoadingMore(false);
                     // Decided by currentIndex when the reply arrives. Page 1 replaces the list: it
                     // is cleared and notified first, so lastSize is 0 and the insert covers the
@@ -234,15 +239,22 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
                             setCanLoadingMore();
                     }
                     break;
-                // BaseHandler has already shown the server message and stopped the spinner.
+                // BaseHandler has already shown the message and stopped the spinner.
+                case KEY_NO_RES:
+                case KEY_PARSE_ERROR:
                 case KEY_ERROR:
                     //移除foot
                     courseOnlineAdapter.setIsLoadingMore(false);
                     courseOnlineAdapter.removeFootView();
+                    // The failed page is asked for again on the next scroll.
+                    if (currentIndex>firstPage)
+                        currentIndex--;
                     break;
                 // BaseHandler ignores 101, so the spinner is stopped here.
                 case KEY_NO_DATA:
                     courseOnlineAdapter.setIsLoadingMore(false);
+                    courseInfos.clear();
+                    courseOnlineAdapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
                     break;
                 case KEY_NO_MORE_DATA:
@@ -282,6 +294,7 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
                 }else if (responseModel.isOK()){
                     Message message= Message.obtain();
                     message.what=BaseHandler.KEY_OK;
+                    message.arg1=page;
                     message.obj=responseModel.data;
                     mHandler.sendMessage(message);
                 }else if (responseModel.code==50001){

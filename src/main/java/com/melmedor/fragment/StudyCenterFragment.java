@@ -210,7 +210,8 @@ public class StudyCenterFragment extends Fragment implements SwipeRefreshLayout.
         intentFilter.addAction( "logged_out" );
 
         // The receiver is registered here and removed in onDestroy, so broadcasts reach it for as
-        // long as the fragment exists.
+        // long as the fragment exists. A view made again would register it twice.
+        LocalBroadcastManager.getInstance( getContext() ).unregisterReceiver( mReceiver );
         LocalBroadcastManager.getInstance( getContext() ).registerReceiver( mReceiver, intentFilter );
 
     }

@@ -118,7 +118,9 @@ public class UserFragment extends BaseFragment {
         intentFilter.addAction("user_info_getted");
         intentFilter.addAction("logged_out");
         // These action strings must match the ones checked in mReceiver and the one sent in
-        // MyHandler. The receiver is unregistered in onDestroy.
+        // MyHandler. The receiver is unregistered in onDestroy; a view made again would register
+        // it twice.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, intentFilter);
     }
 

@@ -82,8 +82,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
 
     private int textViewWidth;
 
-    private String[] imageUrls = new String[30];
-    private int imageCount = 0;
+    private List<String> imageUrls = new ArrayList<String>();
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options = DisplayOptionsFactory.createNormalImageOption();
@@ -93,8 +92,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
         @Override
         public void handleTagNode(TagNode node, SpannableStringBuilder builder, int start, int end, SpanStack spanStack) {
             final String src = node.getAttributeByName("src");
-            imageUrls[imageCount] = src;
-            imageCount++;
+            imageUrls.add(src);
             // The object replacement character is a one-character placeholder, so the image span
             // pushed below can cover start..builder.length().
             builder.append("\ufffc");
@@ -118,11 +116,8 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
                     public void onClick(View view) {
                         Intent intent = new Intent(CourseDetailActivity.this, ImagePagerActivity.class);
                         // Copies only the sources recorded so far. The pager gets whatever
-                        // imageCount holds at click time, not just the images before this one.
-                        String[] images = new String[imageCount];
-                        for (int i = 0; i < imageCount; i++) {
-                            images[i] = imageUrls[i];
-                        }
+                        // imageUrls holds at click time, not just the images before this one.
+                        String[] images = imageUrls.toArray(new String[imageUrls.size()]);
                         intent.putExtra("current_url", src);
                         intent.putExtra("images", images);
                         CourseDetailActivity.this.startActivity(intent);
@@ -200,6 +195,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
         courseInfo = (CourseInfo) getIntent().getSerializableExtra("course");
         if(courseInfo == null){
             finish();
+            return;
         }
 
         teacherInfoList = new ArrayList<TeacherInfo>();
@@ -220,6 +216,8 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
 
     @Override
     protected void configView() {
+        if (courseInfo == null) // finished in initData
+            return;
         titleBar.setBackButtonDefault();
         titleBar.setTitle("课程详情");
 
@@ -253,13 +251,15 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
         // Must run before the spanning thread starts, because it rewrites the src URLs that
         // loadBitmap later fetches.
         courseDetailInfo.desc = fixDesc(courseDetailInfo.desc);
+        // A parse after a login records the same images again.
+        imageUrls.clear();
         new GetHtmlSpannerThread(mHandler, htmlSpanner, courseDetailInfo.desc).start();
     }
 
     private String fixDesc(String desc) {
-        int[] orignialWidth = new int[20];
-        int[] originalHeight = new int[20];
-        int[] changeHeight = new int[20];
+        List<Integer> orignialWidth = new ArrayList<Integer>();
+        List<Integer> originalHeight = new ArrayList<Integer>();
+        List<Integer> changeHeight = new ArrayList<Integer>();
         int count = 0;
         // Matches only width="..." followed by whitespace and then height="...", in that order. A
         // tag with height first is treated as unsized.
@@ -280,18 +280,18 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
             // original text and does not advance count.
             if (num.size() == 2) {
                 int w = Integer.parseInt(num.get(0));
-                orignialWidth[count] = w;
+                orignialWidth.add(w);
                 int h = Integer.parseInt(num.get(1));
-                originalHeight[count] = h;
+                originalHeight.add(h);
                 // The new height keeps the aspect ratio at textViewWidth. For example, width="600"
                 // height="400" with textViewWidth 1000 gives 1000*400/600 = 666, and the pair
                 // becomes width="1000" height="666".
                 int ch = textViewWidth * h / w;
-                changeHeight[count] = ch;
+                changeHeight.add(ch);
                 count++;
 
-                tempStr = tempStr.replace(num.get(0), textViewWidth + "");
-                tempStr = tempStr.replace(num.get(1), ch + "");
+                tempStr = tempStr.replaceFirst("[0-9]+", textViewWidth + "");
+                tempStr = tempStr.replaceFirst("[0-9]+(?=[^0-9]*$)", ch + "");
             }
             // String.replace changes every identical occurrence in desc, not only this match.
             desc = desc.replace(m, tempStr);
@@ -311,7 +311,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
 
             }
             if (i < count) {//如果原来设置了长宽
-                if (orignialWidth[i] >= textViewWidth) { //如果原图的宽度大于TextView的测量宽度
+                if (orignialWidth.get(i) >= textViewWidth) { //如果原图的宽度大于TextView的测量宽度
                     // The match ends with the closing quote, so the substring drops it, the resize
                     // query is appended, and the quote is added back. For example, src="a.png"
                     // becomes src="a.png?imageView2/2/w/1000".
@@ -321,12 +321,12 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
                     int w, h;
                     // The larger of textViewWidth and the rescaled height goes into w and the
                     // smaller into h.
-                    if (textViewWidth > changeHeight[i]) {
+                    if (textViewWidth > changeHeight.get(i)) {
                         w = textViewWidth;
-                        h = changeHeight[i];
+                        h = changeHeight.get(i);
                     } else {
                         h = textViewWidth;
-                        w = changeHeight[i];
+                        w = changeHeight.get(i);
                     }
                     fixedString = group.substring(0, group.length() - 1) + "?imageView2/4/w/" + w + "/h/" + h + "\"";
                     desc = desc.replace(group, fixedString);
@@ -360,6 +360,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
                 tv_enroll.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_orange_button));
 
             } else { // 当前时间不在上课后一段时间内
+                tv_enroll.setOnClickListener(null);
                 tv_enroll.setTextColor(getResources().getColor(R.color.yellow_button_text));
                 tv_enroll.setText(TimeUtil.getTimeFromClassOn(courseInfo.class_info.first_time, courseInfo.class_info.last_time));
                 tv_enroll.setBackgroundColor(getResources().getColor(R.color.detail_bottom_button_enrolled));
@@ -367,6 +368,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
 
         } else { // 如果未报名或未登陆
             tv_enroll.setOnClickListener(enrollClickListener);
+            tv_enroll.setEnabled(true);
             tv_enroll.setText("马上报名");
             tv_enroll.setTextColor(getResources().getColor(R.color.yellow_button_text));
             tv_enroll.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_yellow_button));

@@ -64,6 +64,8 @@ public class MainPagerActivity extends BaseAppCompatActivity {
     @Override
     protected void onDestroy() {
         api.unregisterApp();
+        // Drops a pending profile retry.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

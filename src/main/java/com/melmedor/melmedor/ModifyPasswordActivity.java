@@ -89,6 +89,7 @@ public class ModifyPasswordActivity extends BaseAppCompatActivity {
 					ModifyPasswordActivity.this.makeToast(getResources().getString(R.string.password_is_not_valid));
 				}else {
 					tv_ensure.setText("正在修改");
+					tv_ensure.setEnabled(false);
 					WindowUtil.hideInputMethod(ModifyPasswordActivity.this);
 					ModifyPasswordActivity.this.new ModifyPasswordThread(password).start();
 				}

@@ -632,6 +632,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
             e.printStackTrace();
             // On a save failure no KEY_START_DO is sent, so no request is made.
             mHandler.sendToast("图片保存失败");
+            mHandler.sendEmptyMessage(KEY_RESET_REGISTER);
         }
     }
 
@@ -993,6 +994,12 @@ public class RegisterActivity extends BaseAppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 mHandler.sendEmptyMessage(KEY_GET_LOCATION_ERROR);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         }
@@ -1070,6 +1077,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
                 case 2001:
                     Log.e("uploadimage", msg.obj + "");
                     mHandler.sendToast((String) msg.obj);
+                    mHandler.sendEmptyMessage(KEY_RESET_REGISTER);
                     break;
                 case KEY_GET_LOCATION_SUC:
                     // The first province is preselected and its cities are shown. An empty list

@@ -169,9 +169,8 @@ public class ShowVedioActivity extends BaseAppCompatActivity {
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			if (myCallback != null) {
-				myCallback.onCustomViewHidden();
-				myCallback = null;
-				return;
+				// The view shown before makes way for the new one.
+				onHideCustomView();
 			}
 
 			ViewGroup parent = (ViewGroup) mWebView.getParent();

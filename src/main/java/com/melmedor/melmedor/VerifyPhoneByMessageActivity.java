@@ -253,6 +253,9 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
         } else {
             makeToast(getResources().getString(R.string.plz_input_correct_phone));
+            // The voice link locked the SMS button before this check.
+            if (type == GetCodeThread.TYPE_VOICE)
+                sendResetSendButton();
         }
     }
 
@@ -262,9 +265,9 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
         // as visible and switches back to masked.
         if (et_password.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 
-            // Set without TYPE_CLASS_TEXT, so the next click fails the equality check above and
-            // masks the field again.
-            et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            // The visible variation fails the equality check above, so the next click masks the
+            // field again.
+            et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
             iv_eye.setImageDrawable(getResources().getDrawable(R.mipmap.eye_green));
         } else {

@@ -11,7 +11,7 @@ public class Url {
 	 * This upload endpoint uses its own fixed host and does not depend on BASE_URL or TEST_URL.
 	 */
 	public static final String URL_UPLOAD_IMAGE =
-			"http://api.courses.example/Attachment/uploadImage";        //上传图片
+			"https://api.courses.example/Attachment/uploadImage";        //上传图片
 	public static final String URL_IS_PHONE_EXIST =
 			BASE_URL + "/api/validate/phone_exists";   //手机号是否存在
 	public static final String URL_GET_MESSAGE_CODE =

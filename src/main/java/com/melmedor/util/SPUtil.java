@@ -35,7 +35,8 @@ public class SPUtil {
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=spref.edit();
         editor.putString(SP_PHONE, phone);
-        editor.putString(SP_PASSWORD,password);
+        // The token stands for the login, so the password is not kept on the device.
+        editor.remove(SP_PASSWORD);
         editor.putString(SP_TOKEN,token);
         editor.commit();
     }
@@ -44,7 +45,8 @@ public class SPUtil {
         SharedPreferences spref= context.getSharedPreferences(SP_USER_DATA,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=spref.edit();
-        editor.putString(SP_PASSWORD,password);
+        // The token stands for the login, so the password is not kept on the device.
+        editor.remove(SP_PASSWORD);
         editor.commit();
     }
 

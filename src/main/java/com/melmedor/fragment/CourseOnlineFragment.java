@@ -47,7 +47,7 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
 
     private final int firstPage=1;
     private final int per_page=10;
-    private int currentIndex=1;
+    private int currentIndex=firstPage;
 
     private static final String TAG="CourseOnline";
 
@@ -215,7 +215,7 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
                     // Decided by currentIndex when the reply arrives. Page 1 replaces the list: it
                     // is cleared and notified first, so lastSize is 0 and the insert covers the
                     // whole page.
-                    if (currentIndex==1) {
+                    if (currentIndex==firstPage) {
                         courseInfos.clear();
                         courseOnlineAdapter.notifyDataSetChanged();
                         int lastSize = courseInfos.size();
@@ -250,7 +250,7 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
                     if (currentIndex>firstPage)
                         currentIndex--;
                     break;
-                // BaseHandler ignores 101, so the spinner is stopped here.
+                // BaseHandler ignores KEY_NO_DATA, so the spinner is stopped here.
                 case KEY_NO_DATA:
                     courseOnlineAdapter.setIsLoadingMore(false);
                     courseInfos.clear();
@@ -326,7 +326,7 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onRefresh() {
         // Resetting the page makes KEY_OK replace the list instead of appending to it.
-        currentIndex=1;
+        currentIndex=firstPage;
         new GetCourseThread(currentIndex,per_page).start();
     }
 

@@ -301,9 +301,9 @@ public class StudyCenterFragment extends Fragment implements SwipeRefreshLayout.
             String requestResult = RequestUtil.getWithQueryParameter( Url.URL_GET_STUDY_LIST, null );
 
             if ( requestResult == null ) {
-                // Codes 1002 (no response) and 1003 (unparsable body) match no case in MyHandler's
-                // switch, so only super.handleMessage sees them.
-                mHandler.sendEmptyMessage( 1002 );
+                // KEY_NO_RES (no response) and KEY_PARSE_ERROR (unparsable body) match no case in
+                // MyHandler's switch, so only super.handleMessage sees them.
+                mHandler.sendEmptyMessage( BaseHandler.KEY_NO_RES );
             } else {
 
                 Type type = new TypeToken<ResponseModel<List<StudyCenterPartModel>>>(){}.getType();
@@ -312,7 +312,7 @@ public class StudyCenterFragment extends Fragment implements SwipeRefreshLayout.
 
                 // A null model means the response body could not be parsed into the expected type.
                 if ( studyListResponseModel == null ) {
-                    mHandler.sendEmptyMessage( 1003 );
+                    mHandler.sendEmptyMessage( BaseHandler.KEY_PARSE_ERROR );
                 } else {
 
                     if ( studyListResponseModel.isOK() ) {

@@ -465,10 +465,10 @@ public class UserFragment extends BaseFragment {
             super.run();
 
             // A null response means the request itself failed. That case and a parse failure
-            // (1003) are passed on to the handler as separate codes.
+            // (KEY_PARSE_ERROR) are passed on to the handler as separate codes.
             String result = RequestUtil.getWithQueryParameter(Url.URL_LOGOUT, null);
             if (result == null) {
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
             } else {
                 // The anonymous subclass keeps the generic type ResponseModel<Object> for Gson.
                 Type type = new TypeToken<ResponseModel<Object>>() {
@@ -476,7 +476,7 @@ public class UserFragment extends BaseFragment {
                 ResponseModel<Object> responseModel = GsonUtil.getResponseModel(result, type);
 
                 if (responseModel == null) {
-                    mHandler.sendEmptyMessage(1003);
+                    mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
                 } else if (responseModel.isOK()) {
                     mHandler.sendEmptyMessage(KEY_LOGOUT_SUC);
                 } else {
@@ -503,8 +503,8 @@ public class UserFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            // Codes other than KEY_LOGOUT_SUC, such as 1002, 1003 and toasts, are left to
-            // BaseHandler.
+            // Codes other than KEY_LOGOUT_SUC, such as KEY_NO_RES, KEY_PARSE_ERROR and toasts, are
+            // left to BaseHandler.
             super.handleMessage(msg);
             switch (msg.what) {
                 // A successful logout does not clear state here. It broadcasts "logged_out", and

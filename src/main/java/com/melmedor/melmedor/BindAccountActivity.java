@@ -192,15 +192,15 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 			data.add("1");
 			String result = RequestUtil.postWithUrlData(Url.URL_BIND_WX, data);
 			if (result == null) {
-				// Codes 1002 (null result) and 1003 (null model) have no case in MyHandler; only
+				// KEY_NO_RES (null result) and KEY_PARSE_ERROR (null model) have no case in MyHandler; only
 				// super.handleMessage sees them.
-				mHandler.sendEmptyMessage(1002);
+				mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
 			} else {
 				Type responseType = new TypeToken<ResponseModel<UserInfoModel>>() {
 				}.getType();
 				ResponseModel<UserInfoModel> responseModel = (GsonUtil.getResponseModel(result, responseType));
 				if (responseModel == null) {
-					mHandler.sendEmptyMessage(1003);
+					mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
 				} else {
 					if (responseModel.isOK()) {
 						Message msg = Message.obtain();
@@ -229,13 +229,13 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 			data.add("1");
 			String result = RequestUtil.deleteWithUrlData(Url.URL_UNBIND, data);
 			if (result == null) {
-				mHandler.sendEmptyMessage(1002);
+				mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
 			} else {
 				Type responseType = new TypeToken<ResponseModel<Object>>() {
 				}.getType();
 				ResponseModel<Object> responseModel = (GsonUtil.getResponseModel(result, responseType));
 				if (responseModel == null) {
-					mHandler.sendEmptyMessage(1003);
+					mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
 				} else {
 					if (responseModel.isOK()) {
 						mHandler.sendEmptyMessage(KEY_UNBIND_WX_SUC);
@@ -281,8 +281,8 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 					makeToast("解绑成功");
 					updateBindState();
 					break;
-				case 3005:
-					// 3005 carries a WXAuthModel; its unionid is the value sent to bind.
+				case KEY_GET_WX_OPENID_SUC:
+					// KEY_GET_WX_OPENID_SUC carries a WXAuthModel; its unionid is the value sent to bind.
 					WXAuthModel authModel = (WXAuthModel) msg.obj;
 					new BindWXThread(authModel.unionid).start();
 

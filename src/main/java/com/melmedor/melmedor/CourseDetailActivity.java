@@ -411,15 +411,15 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
                     .build();
             String result = RequestUtil.getWithQueryParameter(Url.URL_GET_COURSE_DETAIL, data);
             if (result == null) {
-                // 1002 and 1003 have no case in MyHandler's switch, so only super.handleMessage in
-                // BaseHandler acts on them.
-                mHandler.sendEmptyMessage(1002);
+                // KEY_NO_RES and KEY_PARSE_ERROR have no case in MyHandler's switch, so only
+                // super.handleMessage in BaseHandler acts on them.
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
             } else {
                 Type type = new TypeToken<ResponseModel<List<CourseDetailInfo>>>() {
                 }.getType();
                 ResponseModel<List<CourseDetailInfo>> responseModel = GsonUtil.getResponseModel(result, type);
                 if (responseModel == null) { // json解析失败
-                    mHandler.sendEmptyMessage(1003);
+                    mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
                 } else if (responseModel.isOK()) {//如果正常返回
                     Message msg = Message.obtain();
                     msg.what = KEY_GET_COURSE_DETAIL_SUC;
@@ -445,14 +445,14 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
                     .build();
             String result = RequestUtil.postWithParameters(Url.URL_ENROLL, data);
             if (result == null) {
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
                 mHandler.sendEmptyMessage(KEY_ENABLE_ENROLL);
             } else {
                 Type responseType = new TypeToken<ResponseModel<EnrollStatus>>() {
                 }.getType();
                 ResponseModel<EnrollStatus> responseModel = GsonUtil.getResponseModel(result, responseType);
                 if (responseModel == null) { // json解析失败
-                    mHandler.sendEmptyMessage(1003);
+                    mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
                     mHandler.sendEmptyMessage(KEY_ENABLE_ENROLL);
                 } else if (responseModel.isOK()) {//如果正常返回
                     Message msg = Message.obtain();
@@ -471,8 +471,8 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * These codes share one handler with 1002, 1003 and 4001, so they must stay distinct from
-     * those values.
+     * These codes share one handler with KEY_NO_RES, KEY_PARSE_ERROR and KEY_GET_HTML_SPANNER_SUC,
+     * so they must stay distinct from those values.
      */
     private final int KEY_ENROLL_SUC = 100;
     private final int KEY_ENROLL_ERROR = 101;
@@ -527,7 +527,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
                 case KEY_ENROLL_ERROR:
                     makeToast((String) msg.obj);
                     break;
-                case 4001: // HTML 解析完成
+                case KEY_GET_HTML_SPANNER_SUC: // HTML 解析完成
                     Spannable spannable = (Spannable) msg.obj;
                     // A null result means HTML parsing produced nothing, and a failure text is
                     // shown instead.

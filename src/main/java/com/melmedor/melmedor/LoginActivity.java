@@ -122,7 +122,7 @@ public class LoginActivity extends BaseAppCompatActivity {
                     makeToast("请输入密码");
                 else {
                     // The button stays disabled so a second tap cannot start another LoginThread;
-                    // message 3000 or 3002 enables it again.
+                    // KEY_LOGIN_ERROR or KEY_ENABLE_LOGIN enables it again.
                     tv_login.setText("登录中");
                     tv_login.setEnabled(false);
                     finalPassword=password;
@@ -234,16 +234,16 @@ public class LoginActivity extends BaseAppCompatActivity {
             {
                 case KEY_OPEN_UNREGISTER:
                     // The WeChat account has no linked user, so registration opens with its
-                    // unionid as "open_id". This relies on wxAuthModel having been set by message
-                    // 3005.
+                    // unionid as "open_id". This relies on wxAuthModel having been set by
+                    // KEY_GET_WX_OPENID_SUC.
                     Intent mIntent=new Intent(LoginActivity.this,VerifyPhoneByMessageActivity.class);
                     mIntent.putExtra("open_id",wxAuthModel.unionid);
                     mIntent.putExtra("open_type","1");
                     startActivityForResult(mIntent,CODE_REGISTER);
                     break;
                 case KEY_OPEN_LOG_SUC:
-                case 3001:
-                    // KEY_OPEN_LOG_SUC and 3001 must both carry a LoginData in obj.
+                case KEY_LOGIN_SUC:
+                    // KEY_OPEN_LOG_SUC and KEY_LOGIN_SUC must both carry a LoginData in obj.
                     LoginData loginData= (LoginData) msg.obj;
                     // An empty string is stored in place of the password, so only the phone and
                     // the token persist.
@@ -265,16 +265,17 @@ public class LoginActivity extends BaseAppCompatActivity {
                     closeActivity();
 
                     break;
-                case 3000:
-                    // obj is the text shown; the button label is not reset here, only on 3002.
+                case KEY_LOGIN_ERROR:
+                    // obj is the text shown; the button label is not reset here, only on
+                    // KEY_ENABLE_LOGIN.
                     tv_login.setEnabled(true);
                     makeToast((String) msg.obj);
                     break;
-                case 3002:
+                case KEY_ENABLE_LOGIN:
                     tv_login.setEnabled(true);
                     tv_login.setText("登录");
                     break;
-                case 3005:
+                case KEY_GET_WX_OPENID_SUC:
                     // Kept in a field because KEY_OPEN_UNREGISTER, handled later, reads its
                     // unionid.
                     wxAuthModel= (WXAuthModel) msg.obj;
@@ -317,18 +318,18 @@ public class LoginActivity extends BaseAppCompatActivity {
             // The progress dialog is dismissed on every path, before any result message is sent.
             mHandler.sendDismissProgress();
             if(result==null)
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
             else {
                 Type type=new TypeToken<ResponseModel<LoginData>>(){}.getType();
                 ResponseModel<LoginData> responseModel=GsonUtil.getResponseModel(result,type);
                 // If the body doesn't parse with a LoginData payload, it is parsed again with a
-                // list payload so that code and message can still be read. 1003 means neither
-                // parse worked.
+                // list payload so that code and message can still be read. KEY_PARSE_ERROR means
+                // neither parse worked.
                 if(responseModel==null) {
                     Type type1=new TypeToken<ResponseModel<List<Object>>>(){}.getType();
                     ResponseModel<List<Object>> responseModel0=GsonUtil.getResponseModel(result,type1);
                     if(responseModel0==null)
-                        mHandler.sendEmptyMessage(1003);
+                        mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
                     else if(responseModel0.code==60201)
                         mHandler.sendEmptyMessage(KEY_OPEN_UNREGISTER);
                     else

@@ -112,7 +112,7 @@ public class MainPagerActivity extends BaseAppCompatActivity {
             password=ppt.get(1);
             melmedorUser.userToken =ppt.get(2);
             // An empty or null token counts as logged out; otherwise the profile is fetched and
-            // answered by message 3003 or 3004.
+            // answered by KEY_GET_USER_INFO or KEY_GET_USER_INFO_ERROR.
             if(melmedorUser.userToken==null||melmedorUser.userToken.equals(""))
                 melmedorUser.logged=false;
             else {
@@ -258,7 +258,7 @@ public class MainPagerActivity extends BaseAppCompatActivity {
 
             switch (msg.what)
             {
-                case 3003:
+                case KEY_GET_USER_INFO:
                     // obj must be a UserInfoModel. The singleton is updated before
                     // "user_info_getted" is broadcast.
                     UserInfoModel userInfoModel= (UserInfoModel) msg.obj;
@@ -266,7 +266,7 @@ public class MainPagerActivity extends BaseAppCompatActivity {
                     Intent intent=new Intent("user_info_getted");
                     LocalBroadcastManager.getInstance(MainPagerActivity.this).sendBroadcast(intent);
                     break;
-                case 3004:
+                case KEY_GET_USER_INFO_ERROR:
                     // retry with doubled interval, growth stops once it reaches one hour
                     if(intervalTime<60*60*1000)
                         intervalTime=intervalTime*2;

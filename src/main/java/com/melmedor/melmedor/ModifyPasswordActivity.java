@@ -119,14 +119,14 @@ public class ModifyPasswordActivity extends BaseAppCompatActivity {
 			mHandler.sendEmptyMessage(KEY_RESET);
 
 			if (result == null) { // 网络错误
-				mHandler.sendEmptyMessage(1002);
+				mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
 			} else {
 				Type type = new TypeToken<ResponseModel<Object>>() {
 				}.getType();
 				ResponseModel<Object> loginUserResponseModel = GsonUtil.getResponseModel(result, type);
 
 				if (loginUserResponseModel == null) { // JSON解析错误
-					mHandler.sendEmptyMessage(1003);
+					mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
 				} else { // 连接并解析JSON成功后
 					if (loginUserResponseModel.isOK()) {
 						Message msg = Message.obtain();

@@ -614,8 +614,8 @@ public class RegisterActivity extends BaseAppCompatActivity {
 
     /**
      * The bitmap is saved under a name stamped to the second, so two saves in the same second get
-     * the same name. UploadImageThread posts its result to mHandler, and case 2000 then starts the
-     * request.
+     * the same name. UploadImageThread posts its result to mHandler, and case KEY_UPLOAD_IMAGE_SUC
+     * then starts the request.
      */
     private void startUploadAvatar() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -880,17 +880,17 @@ public class RegisterActivity extends BaseAppCompatActivity {
             String result = RequestUtil.postWithParameters(Url.URL_REGISTER, keyValueList);
             // This is sent after every request, whatever the outcome, before the result is
             // examined.
-            mHandler.sendEmptyMessage(9998);
-            // A null response posts 1002 and an unparsable one posts 1003. Both re-enable the
-            // button in MyHandler.
+            mHandler.sendEmptyMessage(BaseHandler.KEY_DISSMISS_PROGRESS);
+            // A null response posts KEY_NO_RES and an unparsable one posts KEY_PARSE_ERROR. Both
+            // re-enable the button in MyHandler.
             if (result == null) {
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
             } else {
                 Type type = new TypeToken<ResponseModel<RegisterData>>() {
                 }.getType();
                 ResponseModel<RegisterData> m = GsonUtil.getResponseModel(result, type);
                 if (m == null) {
-                    mHandler.sendEmptyMessage(1003);
+                    mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
                 } else {
                     if (m.isOK()) {
                         Message msg = Message.obtain();
@@ -937,15 +937,15 @@ public class RegisterActivity extends BaseAppCompatActivity {
             List<KeyValue> keyValueList = kvListBuilder.build();
 
             String result = RequestUtil.postWithParameters(Url.URL_UPDATE_USER_INFO, keyValueList);
-            mHandler.sendEmptyMessage(9998);
+            mHandler.sendEmptyMessage(BaseHandler.KEY_DISSMISS_PROGRESS);
             if (result == null) {
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
             } else {
                 Type type = new TypeToken<ResponseModel<UpdateUserInfoModel>>() {
                 }.getType();
                 ResponseModel<UpdateUserInfoModel> m = GsonUtil.getResponseModel(result, type);
                 if (m == null) {
-                    mHandler.sendEmptyMessage(1003);
+                    mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
                 } else {
                     if (m.isOK()) {
                         Message msg = Message.obtain();
@@ -1061,7 +1061,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
                         }
                     }, 1700);
                     break;
-                case 2000:
+                case KEY_UPLOAD_IMAGE_SUC:
                     List<UploadImageModel> models = (List<UploadImageModel>) msg.obj;
                     try {
                         // If the list is null, empty or has no attachment, the exception is
@@ -1074,7 +1074,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
                     }
                     mHandler.sendEmptyMessage(KEY_START_DO);
                     break;
-                case 2001:
+                case KEY_UPLOAD_IMAGE_ERROR:
                     Log.e("uploadimage", msg.obj + "");
                     mHandler.sendToast((String) msg.obj);
                     mHandler.sendEmptyMessage(KEY_RESET_REGISTER);
@@ -1109,9 +1109,9 @@ public class RegisterActivity extends BaseAppCompatActivity {
                     tv_register.setEnabled(true);
                     makeToast((String) msg.obj);
                     break;
-                case 1001:
-                case 1002:
-                case 1003:
+                case KEY_ERROR:
+                case KEY_NO_RES:
+                case KEY_PARSE_ERROR:
                 // These cases re-enable the button and restore the label for the current mode.
                 case KEY_RESET_REGISTER:
                     tv_register.setEnabled(true);

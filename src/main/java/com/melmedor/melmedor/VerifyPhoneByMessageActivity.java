@@ -456,7 +456,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
             // child screen returns without RESULT_OK.
             if (result == null) {
 
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
                 sendEtphoneEnable();
 
             } else {
@@ -468,7 +468,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
                 if (responseModel == null) {
 
-                    mHandler.sendEmptyMessage(1003);
+                    mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
                     sendEtphoneEnable();
 
                 } else {
@@ -515,7 +515,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
             if (result == null) {
 
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
 
                 sendResetSendButton();
 
@@ -528,7 +528,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
                 if (responseModel == null) {
 
-                    mHandler.sendEmptyMessage(1003);
+                    mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
 
                     sendResetSendButton();
 
@@ -557,7 +557,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
                         // A server-side rejection posts the server's message as msg.obj, then
                         // restores the send button.
                         Message msg = Message.obtain();
-                        msg.what = 1001;
+                        msg.what = BaseHandler.KEY_ERROR;
                         msg.obj = responseModel.message;
                         mHandler.sendMessage(msg);
 
@@ -669,7 +669,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
             if (result == null) {
 
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
 
                 sendResetSendButton();
 
@@ -682,7 +682,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
                 if (responseModel == null) {
 
-                    mHandler.sendEmptyMessage(1003);
+                    mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
 
                     sendResetSendButton();
 
@@ -706,7 +706,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
                     } else {
 
                         Message msg = Message.obtain();
-                        msg.what = 1001;
+                        msg.what = BaseHandler.KEY_ERROR;
                         msg.obj = responseModel.message;
                         mHandler.sendMessage(msg);
 
@@ -725,8 +725,8 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
     /**
      * The what values are grouped by 100 (phone and countdown, code check, button resets). They
-     * must stay distinct from each other and from the 1001–1003 values that the worker threads
-     * also post here.
+     * must stay distinct from each other and from the KEY_ERROR, KEY_NO_RES and KEY_PARSE_ERROR
+     * values that the worker threads also post here.
      */
     private final int KEY_PHONE_EXIST = 100;
     private final int KEY_PHONE_NOT_EXIST = 101;
@@ -753,8 +753,8 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // The base handler runs first for every message, including the 1001–1003 values that
-            // this switch does not handle.
+            // The base handler runs first for every message, including the KEY_ERROR, KEY_NO_RES
+            // and KEY_PARSE_ERROR values that this switch does not handle.
             super.handleMessage(msg);
 
             switch (msg.what) {

@@ -28,6 +28,7 @@ import com.melmedor.request.RequestUtil;
 import com.melmedor.request.Url;
 import com.melmedor.melmedor.CourseDetailActivity;
 import com.melmedor.melmedor.R;
+import com.melmedor.util.Constant;
 import com.melmedor.util.GsonUtil;
 
 import java.io.Serializable;
@@ -60,13 +61,13 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
     public BroadcastReceiver mReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("enroll")){
-                int cid=intent.getIntExtra("course_id",-1);
-                int status =intent.getIntExtra("enroll_status", 1);
+            if (intent.getAction().equals(Constant.BROAD_ENROLL)){
+                int cid=intent.getIntExtra(Constant.K_COURSE_ID,-1);
+                int status =intent.getIntExtra(Constant.K_ENROLL_STATUS, 1);
                 updateCourseEnrollInfo(cid,status);
-            }else if (intent.getAction().equals("logged")){  //登录成功  //重新请求数据
+            }else if (intent.getAction().equals(Constant.BROAD_LOGGED)){  //登录成功  //重新请求数据
                 onRefresh();
-            }else if (intent.getAction().equals("logged_out")){
+            }else if (intent.getAction().equals(Constant.BROAD_LOGGED_OUT)){
                 onRefresh();
             }
         }
@@ -106,9 +107,9 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
         new GetCourseThread(currentIndex,per_page).start();
 
         IntentFilter intentFilter=new IntentFilter();
-        intentFilter.addAction("enroll");
-        intentFilter.addAction("logged");
-        intentFilter.addAction("logged_out");
+        intentFilter.addAction(Constant.BROAD_ENROLL);
+        intentFilter.addAction(Constant.BROAD_LOGGED);
+        intentFilter.addAction(Constant.BROAD_LOGGED_OUT);
         // Local broadcasts only; the receiver is unregistered in onDestroy. A view made again
         // would register it twice.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
@@ -128,7 +129,7 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
             public void onClick(int position, View view) {
                 Intent intent=new Intent(getContext(), CourseDetailActivity.class);
                 // The cast needs CourseInfo to be Serializable at runtime.
-                intent.putExtra("course", (Serializable) courseInfos.get(position));
+                intent.putExtra(Constant.K_COURSE, (Serializable) courseInfos.get(position));
                 startActivity(intent);
             }
 

@@ -31,6 +31,7 @@ import com.melmedor.request.Url;
 import com.melmedor.melmedor.CourseDetailActivity;
 import com.melmedor.melmedor.R;
 import com.melmedor.user.MelmedorUser;
+import com.melmedor.util.Constant;
 import com.melmedor.util.GsonUtil;
 import com.melmedor.util.IntentUtil;
 
@@ -189,7 +190,7 @@ public class StudyCenterFragment extends Fragment implements SwipeRefreshLayout.
                 CourseInfo course = studyCenterPartList.get( sectionPosition ).getList().get( itemPosition );
 
                 Intent intent = new Intent( getContext(), CourseDetailActivity.class );
-                intent.putExtra( "course", course );
+                intent.putExtra( Constant.K_COURSE, course );
                 startActivity( intent );
             }
         });
@@ -205,9 +206,9 @@ public class StudyCenterFragment extends Fragment implements SwipeRefreshLayout.
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction( "enroll" );
-        intentFilter.addAction( "logged" );
-        intentFilter.addAction( "logged_out" );
+        intentFilter.addAction( Constant.BROAD_ENROLL );
+        intentFilter.addAction( Constant.BROAD_LOGGED );
+        intentFilter.addAction( Constant.BROAD_LOGGED_OUT );
 
         // The receiver is registered here and removed in onDestroy, so broadcasts reach it for as
         // long as the fragment exists. A view made again would register it twice.
@@ -227,15 +228,15 @@ public class StudyCenterFragment extends Fragment implements SwipeRefreshLayout.
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive( Context context, Intent intent ) {
-            if (intent.getAction().equals( "enroll" ) ) {
+            if (intent.getAction().equals( Constant.BROAD_ENROLL ) ) {
 
                 whenEnrollCourse();
 
-            } else if ( intent.getAction().equals( "logged_out" ) ) {
+            } else if ( intent.getAction().equals( Constant.BROAD_LOGGED_OUT ) ) {
 
                 whenLoggedOut();
 
-            } else if ( intent.getAction().equals( "logged" ) ) {
+            } else if ( intent.getAction().equals( Constant.BROAD_LOGGED ) ) {
 
                 whenLogged();
 

@@ -43,6 +43,7 @@ import com.melmedor.melmedor.RegisterActivity;
 import com.melmedor.melmedor.VerifyPhoneByMessageActivity;
 import com.melmedor.user.MelmedorUser;
 import com.melmedor.util.BitmapUtil;
+import com.melmedor.util.Constant;
 import com.melmedor.util.FileUtil;
 import com.melmedor.util.GsonUtil;
 import com.melmedor.util.IntentUtil;
@@ -114,9 +115,9 @@ public class UserFragment extends BaseFragment {
 
         // 注册通知
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("logged");
-        intentFilter.addAction("user_info_getted");
-        intentFilter.addAction("logged_out");
+        intentFilter.addAction(Constant.BROAD_LOGGED);
+        intentFilter.addAction(Constant.BROAD_USER_INFO_GETTED);
+        intentFilter.addAction(Constant.BROAD_LOGGED_OUT);
         // These action strings must match the ones checked in mReceiver and the one sent in
         // MyHandler. The receiver is unregistered in onDestroy; a view made again would register
         // it twice.
@@ -226,7 +227,7 @@ public class UserFragment extends BaseFragment {
                 // is shown.
                 if (su.inited) {
                     Intent intent = new Intent(getContext(), RegisterActivity.class);
-                    intent.putExtra("update_user_info", true);
+                    intent.putExtra(Constant.K_UPDATE_USER_INFO, true);
                     startActivityForResult(intent, CODE_UPADTE_USER_INFO);
                 } else {
                     Toast.makeText(getContext(), "正在获取用户信息", Toast.LENGTH_SHORT).show();
@@ -239,9 +240,9 @@ public class UserFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), VerifyPhoneByMessageActivity.class);
-                intent.putExtra("modify_password", true);
-                intent.putExtra("from", 2);
-                intent.putExtra("phone", SPUtil.getPhone(getContext()));
+                intent.putExtra(Constant.K_MODIFY_PASSWORD, true);
+                intent.putExtra(Constant.K_FROM, Constant.FROM_USER_FRAGMENT);
+                intent.putExtra(Constant.K_PHONE, SPUtil.getPhone(getContext()));
                 startActivity(intent);
             }
         });
@@ -438,11 +439,11 @@ public class UserFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // One receiver handles all three actions registered in onInitFragment.
-            if ("logged".equals(intent.getAction())) {
+            if (Constant.BROAD_LOGGED.equals(intent.getAction())) {
                 whenLogged();
-            } else if ("user_info_getted".equals(intent.getAction())) {
+            } else if (Constant.BROAD_USER_INFO_GETTED.equals(intent.getAction())) {
                 whenGetUserInfo();
-            } else if ("logged_out".equals(intent.getAction())) {
+            } else if (Constant.BROAD_LOGGED_OUT.equals(intent.getAction())) {
                 // 本地登出
                 MelmedorUser.getInstance().logOut();
                 SPUtil.logOut(getContext());
@@ -513,7 +514,7 @@ public class UserFragment extends BaseFragment {
                 case KEY_LOGOUT_SUC:
 
                     Intent intent = new Intent();
-                    intent.setAction("logged_out");
+                    intent.setAction(Constant.BROAD_LOGGED_OUT);
                     LocalBroadcastManager.getInstance(UserFragment.this.getContext()).sendBroadcast(intent);
                     break;
             }

@@ -22,6 +22,7 @@ import com.melmedor.request.RequestUtil;
 import com.melmedor.request.Url;
 import com.melmedor.thread.GetOpenIdThread;
 import com.melmedor.user.MelmedorUser;
+import com.melmedor.util.Constant;
 import com.melmedor.util.GsonUtil;
 import com.melmedor.view.MyTitleBar;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -57,8 +58,8 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("wx_log")){
-				String code = intent.getStringExtra("wx_code");
+			if(intent.getAction().equals(Constant.BROAD_WX_AUTH)){
+				String code = intent.getStringExtra(Constant.K_WX_CODE);
 				new GetOpenIdThread(code, mHandler).start();
 			}
 		}
@@ -100,7 +101,7 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 		updateBindState();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("wx_log");
+		filter.addAction(Constant.BROAD_WX_AUTH);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,filter);
 	}
 
@@ -265,7 +266,7 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 					melmedorUser.initFromUserInfo(userInfoModel);
 					makeToast("绑定成功");
 					Intent intent = new Intent();
-					intent.setAction("user_info_getted");
+					intent.setAction(Constant.BROAD_USER_INFO_GETTED);
 					// Tells other screens that the user info has changed.
 					LocalBroadcastManager.getInstance(BindAccountActivity.this).sendBroadcast(intent);
 					updateBindState();

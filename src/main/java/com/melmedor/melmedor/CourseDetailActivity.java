@@ -37,6 +37,7 @@ import com.melmedor.request.RequestUtil;
 import com.melmedor.request.Url;
 import com.melmedor.thread.GetHtmlSpannerThread;
 import com.melmedor.user.MelmedorUser;
+import com.melmedor.util.Constant;
 import com.melmedor.util.GsonUtil;
 import com.melmedor.util.IntentUtil;
 import com.melmedor.util.TimeUtil;
@@ -118,8 +119,8 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
                         // Copies only the sources recorded so far. The pager gets whatever
                         // imageUrls holds at click time, not just the images before this one.
                         String[] images = imageUrls.toArray(new String[imageUrls.size()]);
-                        intent.putExtra("current_url", src);
-                        intent.putExtra("images", images);
+                        intent.putExtra(Constant.K_CURRENT_URL, src);
+                        intent.putExtra(Constant.K_IMAGES, images);
                         CourseDetailActivity.this.startActivity(intent);
                         CourseDetailActivity.this.overridePendingTransition(R.anim.activity_fade_scale_in, 0);
                     }
@@ -139,7 +140,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Enrollment status depends on login, so the detail is fetched again once a login is
             // broadcast.
-            if (intent.getAction().equals("logged")) {
+            if (intent.getAction().equals(Constant.BROAD_LOGGED)) {
                 new GetCourseDetailThread().start();
             }
         }
@@ -192,7 +193,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
     @Override
     protected void initData() {
         mHandler = new MyHandler(this, null);
-        courseInfo = (CourseInfo) getIntent().getSerializableExtra("course");
+        courseInfo = (CourseInfo) getIntent().getSerializableExtra(Constant.K_COURSE);
         if(courseInfo == null){
             finish();
             return;
@@ -233,7 +234,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
         new GetCourseDetailThread().start();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("logged");
+        intentFilter.addAction(Constant.BROAD_LOGGED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
     }
 
@@ -397,7 +398,7 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
             Intent intent = new Intent(CourseDetailActivity.this, ShowVedioActivity.class);
             // The class page URL is the course's H5 page with the user token appended as a final
             // path segment.
-            intent.putExtra("url", courseInfo.course_h5_page + "/" + MelmedorUser.getInstance().userToken);
+            intent.putExtra(Constant.K_URL, courseInfo.course_h5_page + "/" + MelmedorUser.getInstance().userToken);
             startActivity(intent);
         }
     };
@@ -519,9 +520,9 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
                     // Local broadcast with the course id and new status, for components in this
                     // process that listen for "enroll".
                     Intent intent = new Intent();
-                    intent.setAction("enroll");
-                    intent.putExtra("course_id", courseInfo.cid);
-                    intent.putExtra("enroll_status", msg.arg1);
+                    intent.setAction(Constant.BROAD_ENROLL);
+                    intent.putExtra(Constant.K_COURSE_ID, courseInfo.cid);
+                    intent.putExtra(Constant.K_ENROLL_STATUS, msg.arg1);
                     LocalBroadcastManager.getInstance(CourseDetailActivity.this).sendBroadcast(intent);
                     break;
                 case KEY_ENROLL_ERROR:

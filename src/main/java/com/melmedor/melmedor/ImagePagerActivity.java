@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.melmedor.base.BaseAppCompatActivity;
 import com.melmedor.factory.DisplayOptionsFactory;
+import com.melmedor.util.Constant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -38,8 +39,8 @@ public class ImagePagerActivity extends BaseAppCompatActivity {
 
     @Override
     protected void initData() {
-        images = getIntent().getStringArrayExtra("images");
-        String currentUrl = getIntent().getStringExtra("current_url");
+        images = getIntent().getStringArrayExtra(Constant.K_IMAGES);
+        String currentUrl = getIntent().getStringExtra(Constant.K_CURRENT_URL);
         for (int i = 0; i < images.length; i++) {
             if (images[i] != null && images[i].equals(currentUrl)) {
                 currentPosition = i;

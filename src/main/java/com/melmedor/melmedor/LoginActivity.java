@@ -24,6 +24,7 @@ import com.melmedor.request.Url;
 import com.melmedor.thread.GetOpenIdThread;
 import com.melmedor.thread.LoginThread;
 import com.melmedor.user.MelmedorUser;
+import com.melmedor.util.Constant;
 import com.melmedor.util.GsonUtil;
 import com.melmedor.util.SPUtil;
 import com.melmedor.util.StringUtil;
@@ -134,8 +135,8 @@ public class LoginActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent mIntent=new Intent(LoginActivity.this,VerifyPhoneByMessageActivity.class);
-                mIntent.putExtra("modify_password",true);
-                mIntent.putExtra("phone",et_phone.getText().toString());
+                mIntent.putExtra(Constant.K_MODIFY_PASSWORD,true);
+                mIntent.putExtra(Constant.K_PHONE,et_phone.getText().toString());
                 startActivityForResult(mIntent,CODE_MODIFY_PASSWORD);
             }
         });
@@ -167,7 +168,7 @@ public class LoginActivity extends BaseAppCompatActivity {
         // The "wx_log" broadcast carries the authorization code in "wx_code". It is registered
         // here and unregistered in onDestroy.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("wx_log");
+        filter.addAction(Constant.BROAD_WX_AUTH);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 
@@ -193,8 +194,8 @@ public class LoginActivity extends BaseAppCompatActivity {
     private BroadcastReceiver mReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("wx_log")) {
-                String code = intent.getStringExtra("wx_code");
+            if(intent.getAction().equals(Constant.BROAD_WX_AUTH)) {
+                String code = intent.getStringExtra(Constant.K_WX_CODE);
                 // The code is exchanged on a background thread, and the answer comes back through
                 // mHandler.
                 new GetOpenIdThread(code,mHandler).start();
@@ -209,11 +210,11 @@ public class LoginActivity extends BaseAppCompatActivity {
         {
             case CODE_REGISTER:
                 if(resultCode==RESULT_OK)
-                    et_phone.setText(data.getStringExtra("phone"));
+                    et_phone.setText(data.getStringExtra(Constant.K_PHONE));
                 break;
             case CODE_MODIFY_PASSWORD:
                 if(resultCode==RESULT_OK)
-                    et_phone.setText(data.getStringExtra("phone"));
+                    et_phone.setText(data.getStringExtra(Constant.K_PHONE));
                 break;
         }
     }
@@ -237,8 +238,8 @@ public class LoginActivity extends BaseAppCompatActivity {
                     // unionid as "open_id". This relies on wxAuthModel having been set by
                     // KEY_GET_WX_OPENID_SUC.
                     Intent mIntent=new Intent(LoginActivity.this,VerifyPhoneByMessageActivity.class);
-                    mIntent.putExtra("open_id",wxAuthModel.unionid);
-                    mIntent.putExtra("open_type","1");
+                    mIntent.putExtra(Constant.K_OPEN_ID,wxAuthModel.unionid);
+                    mIntent.putExtra(Constant.K_OPEN_TYPE,"1");
                     startActivityForResult(mIntent,CODE_REGISTER);
                     break;
                 case KEY_OPEN_LOG_SUC:
@@ -254,7 +255,7 @@ public class LoginActivity extends BaseAppCompatActivity {
 
                     //发广播
                     Intent mIntent1=new Intent();
-                    mIntent1.setAction("logged");
+                    mIntent1.setAction(Constant.BROAD_LOGGED);
                     LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(mIntent1);
 
                     //自定义统计

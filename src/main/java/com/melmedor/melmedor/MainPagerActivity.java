@@ -22,7 +22,9 @@ import com.melmedor.fragment.UserFragment;
 import com.melmedor.model.UserInfoModel;
 import com.melmedor.thread.GetUserInfoThread;
 import com.melmedor.user.MelmedorUser;
+import com.melmedor.util.Constant;
 import com.melmedor.util.SPUtil;
+import com.melmedor.util.WXUtil;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
@@ -71,8 +73,8 @@ public class MainPagerActivity extends BaseAppCompatActivity {
 
     private void regToWx() {
         // The same app id must be used for creating and for registering.
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID",true);
-        api.registerApp("YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, WXUtil.appid,true);
+        api.registerApp(WXUtil.appid);
     }
 
     @Override
@@ -263,7 +265,7 @@ public class MainPagerActivity extends BaseAppCompatActivity {
                     // "user_info_getted" is broadcast.
                     UserInfoModel userInfoModel= (UserInfoModel) msg.obj;
                     MelmedorUser.getInstance().initFromUserInfo(userInfoModel);
-                    Intent intent=new Intent("user_info_getted");
+                    Intent intent=new Intent(Constant.BROAD_USER_INFO_GETTED);
                     LocalBroadcastManager.getInstance(MainPagerActivity.this).sendBroadcast(intent);
                     break;
                 case KEY_GET_USER_INFO_ERROR:

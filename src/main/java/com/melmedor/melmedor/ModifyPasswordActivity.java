@@ -16,6 +16,7 @@ import com.melmedor.model.KeyValue;
 import com.melmedor.model.ResponseModel;
 import com.melmedor.request.RequestUtil;
 import com.melmedor.request.Url;
+import com.melmedor.util.Constant;
 import com.melmedor.util.GsonUtil;
 import com.melmedor.util.SPUtil;
 import com.melmedor.util.StringUtil;
@@ -66,8 +67,8 @@ public class ModifyPasswordActivity extends BaseAppCompatActivity {
 	@Override
 	protected void initData() {
 		mHandler = new MyHandler(this, null);
-		phone = getIntent().getStringExtra("phone");
-		code = getIntent().getStringExtra("code");
+		phone = getIntent().getStringExtra(Constant.K_PHONE);
+		code = getIntent().getStringExtra(Constant.K_CODE);
 	}
 
 	@Override
@@ -161,8 +162,8 @@ public class ModifyPasswordActivity extends BaseAppCompatActivity {
 					ModifyPasswordActivity.this.showProgress("密码修改成功", true, 2, true);
 
 					Intent intent = new Intent();
-					intent.putExtra("password", password);
-					intent.putExtra("phone", phone);
+					intent.putExtra(Constant.K_PASSWORD, password);
+					intent.putExtra(Constant.K_PHONE, phone);
 					ModifyPasswordActivity.this.setResult(RESULT_OK,intent);
 
 					postDelayed(new Runnable() {

@@ -43,6 +43,7 @@ import com.melmedor.thread.UploadImageThread;
 import com.melmedor.user.MelmedorUser;
 import com.melmedor.util.ArrayUtil;
 import com.melmedor.util.BitmapUtil;
+import com.melmedor.util.Constant;
 import com.melmedor.util.FileUtil;
 import com.melmedor.util.GsonUtil;
 import com.melmedor.util.StringUtil;
@@ -219,12 +220,12 @@ public class RegisterActivity extends BaseAppCompatActivity {
         anim_bottom_in = AnimationUtils.loadAnimation(this, R.anim.bottom_in);
         anim_bottom_out = AnimationUtils.loadAnimation(this, R.anim.bottom_out);
 
-        phone = getIntent().getStringExtra("phone");
-        password = getIntent().getStringExtra("password");
-        code = getIntent().getStringExtra("code");
-        openId = getIntent().getStringExtra("open_id");
-        openType = getIntent().getStringExtra("open_type");
-        updateUserInfo = getIntent().getBooleanExtra("update_user_info", false);
+        phone = getIntent().getStringExtra(Constant.K_PHONE);
+        password = getIntent().getStringExtra(Constant.K_PASSWORD);
+        code = getIntent().getStringExtra(Constant.K_CODE);
+        openId = getIntent().getStringExtra(Constant.K_OPEN_ID);
+        openType = getIntent().getStringExtra(Constant.K_OPEN_TYPE);
+        updateUserInfo = getIntent().getBooleanExtra(Constant.K_UPDATE_USER_INFO, false);
 
         // The year and job adapters are built here. initYear and initJob in configView configure
         // them, so this must run before configView.
@@ -1050,8 +1051,8 @@ public class RegisterActivity extends BaseAppCompatActivity {
                     MelmedorUser.getInstance().initFromRegister(registerData);
                     showProgress("注册成功", true, 2, false);
                     Intent intent = new Intent();
-                    intent.putExtra("phone", phone);
-                    intent.putExtra("password", password);
+                    intent.putExtra(Constant.K_PHONE, phone);
+                    intent.putExtra(Constant.K_PASSWORD, password);
                     // Register mode returns phone and password to the caller in the result intent.
                     setResult(RESULT_OK, intent);
                     postDelayed(new Runnable() {

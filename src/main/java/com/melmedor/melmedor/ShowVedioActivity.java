@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.melmedor.base.BaseAppCompatActivity;
+import com.melmedor.util.Constant;
 import com.melmedor.util.ScreenSwitchUtils;
 
 /**
@@ -65,7 +66,7 @@ public class ShowVedioActivity extends BaseAppCompatActivity {
 
 	@Override
 	protected void initData() {
-		url  = getIntent().getStringExtra("url");
+		url  = getIntent().getStringExtra(Constant.K_URL);
 	}
 
 	@Override

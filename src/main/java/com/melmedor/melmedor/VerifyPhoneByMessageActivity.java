@@ -23,6 +23,7 @@ import com.melmedor.model.PhoneExist;
 import com.melmedor.model.ResponseModel;
 import com.melmedor.request.RequestUtil;
 import com.melmedor.request.Url;
+import com.melmedor.util.Constant;
 import com.melmedor.util.GsonUtil;
 import com.melmedor.util.StringUtil;
 import com.melmedor.view.ButtonSpan;
@@ -158,13 +159,13 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
         mHandler = new MyHandler(this, null);
 
         // Defaults to false when the extra is absent, which replaces the field's initial true.
-        modifyPassword = getIntent().getBooleanExtra("modify_password", false);
+        modifyPassword = getIntent().getBooleanExtra(Constant.K_MODIFY_PASSWORD, false);
 
-        phone = getIntent().getStringExtra("phone");
+        phone = getIntent().getStringExtra(Constant.K_PHONE);
 
-        unionId = getIntent().getStringExtra("open_id");
+        unionId = getIntent().getStringExtra(Constant.K_OPEN_ID);
 
-        openType = getIntent().getStringExtra("open_type");
+        openType = getIntent().getStringExtra(Constant.K_OPEN_TYPE);
     }
 
     @Override
@@ -598,7 +599,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
                     // After a successful password change, a local "logged_out" broadcast is sent
                     // before this screen closes.
-                    intent.setAction("logged_out");
+                    intent.setAction(Constant.BROAD_LOGGED_OUT);
 
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
@@ -822,9 +823,9 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
                         Intent intent = new Intent(VerifyPhoneByMessageActivity.this, ModifyPasswordActivity.class);
 
-                        intent.putExtra("phone", et_phone.getText().toString());
+                        intent.putExtra(Constant.K_PHONE, et_phone.getText().toString());
 
-                        intent.putExtra("code", et_code.getText().toString());
+                        intent.putExtra(Constant.K_CODE, et_code.getText().toString());
 
                         startActivityForResult(intent, CODE_MODIFY_PASSWORD);
 
@@ -832,15 +833,15 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
                         Intent intent = new Intent(VerifyPhoneByMessageActivity.this, RegisterActivity.class);
 
-                        intent.putExtra("phone", et_phone.getText().toString());
+                        intent.putExtra(Constant.K_PHONE, et_phone.getText().toString());
 
-                        intent.putExtra("password", et_password.getText().toString());
+                        intent.putExtra(Constant.K_PASSWORD, et_password.getText().toString());
 
-                        intent.putExtra("code", et_code.getText().toString());
+                        intent.putExtra(Constant.K_CODE, et_code.getText().toString());
 
-                        intent.putExtra("open_id", unionId);
+                        intent.putExtra(Constant.K_OPEN_ID, unionId);
 
-                        intent.putExtra("open_type", openType);
+                        intent.putExtra(Constant.K_OPEN_TYPE, openType);
 
                         startActivityForResult(intent, CODE_REGISTER);
                     }

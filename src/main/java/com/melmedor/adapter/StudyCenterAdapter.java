@@ -80,7 +80,7 @@ public class StudyCenterAdapter extends SectioningAdapter {
     public int getSectionItemUserType(int sectionIndex, int itemIndex) {
         //判断课程状态，返回栏目类型
         StudyCenterPartModel part = studyCenterDatas.get(sectionIndex);
-        CourseInfo courseInfo = (CourseInfo) part.getList().get(itemIndex);
+        CourseInfo courseInfo = part.getList().get(itemIndex);
         ClassInfo classInfo = courseInfo.class_info;
 
         // Seconds since the epoch, to compare with first_time and last_time. For example,

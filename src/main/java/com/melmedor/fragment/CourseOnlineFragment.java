@@ -31,7 +31,6 @@ import com.melmedor.melmedor.R;
 import com.melmedor.util.Constant;
 import com.melmedor.util.GsonUtil;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,8 +127,7 @@ public class CourseOnlineFragment extends BaseFragment implements SwipeRefreshLa
             @Override
             public void onClick(int position, View view) {
                 Intent intent=new Intent(getContext(), CourseDetailActivity.class);
-                // The cast needs CourseInfo to be Serializable at runtime.
-                intent.putExtra(Constant.K_COURSE, (Serializable) courseInfos.get(position));
+                intent.putExtra(Constant.K_COURSE, courseInfos.get(position));
                 startActivity(intent);
             }
 

@@ -162,11 +162,11 @@ public class UserFragment extends BaseFragment {
         mScreenWidth = displayMetrics.widthPixels;
         // The header is 16:9 of the screen width. For example, a width of 1080 gives a height of 9
         // * 67.5 = 607 px.
-        LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(mScreenWidth, (int) (9.0F * (mScreenWidth / 16.0F)));
+        LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(mScreenWidth, (int) (9.0F * (mScreenWidth / 16.0F)));
         // The negative margin pulls the content up by the head height, so the avatar block
         // overlaps the bottom of the cover.
-        localObject.bottomMargin = -((int) getResources().getDimension(R.dimen.user_head_height));
-        this.pullToZoomScrollViewEx.setHeaderLayoutParams(localObject);
+        headerLayoutParams.bottomMargin = -((int) getResources().getDimension(R.dimen.user_head_height));
+        this.pullToZoomScrollViewEx.setHeaderLayoutParams(headerLayoutParams);
         this.pullToZoomScrollViewEx.setParallax(true);
 
         showDefaultUserAvatar();

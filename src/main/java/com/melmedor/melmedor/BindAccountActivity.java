@@ -199,7 +199,7 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 			} else {
 				Type responseType = new TypeToken<ResponseModel<UserInfoModel>>() {
 				}.getType();
-				ResponseModel<UserInfoModel> responseModel = (GsonUtil.getResponseModel(result, responseType));
+				ResponseModel<UserInfoModel> responseModel = GsonUtil.getResponseModel(result, responseType);
 				if (responseModel == null) {
 					mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
 				} else {
@@ -234,7 +234,7 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 			} else {
 				Type responseType = new TypeToken<ResponseModel<Object>>() {
 				}.getType();
-				ResponseModel<Object> responseModel = (GsonUtil.getResponseModel(result, responseType));
+				ResponseModel<Object> responseModel = GsonUtil.getResponseModel(result, responseType);
 				if (responseModel == null) {
 					mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
 				} else {

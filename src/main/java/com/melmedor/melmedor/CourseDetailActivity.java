@@ -308,9 +308,6 @@ public class CourseDetailActivity extends BaseAppCompatActivity {
         while (matcher_image.find()) {
             String group = matcher_image.group();
             String fixedString;
-            if(group.contains("?imageView")){
-
-            }
             if (i < count) {//如果原来设置了长宽
                 if (orignialWidth.get(i) >= textViewWidth) { //如果原图的宽度大于TextView的测量宽度
                     // The match ends with the closing quote, so the substring drops it, the resize

@@ -327,14 +327,14 @@ public class LoginActivity extends BaseAppCompatActivity {
                 // list payload so that code and message can still be read. KEY_PARSE_ERROR means
                 // neither parse worked.
                 if(responseModel==null) {
-                    Type type1=new TypeToken<ResponseModel<List<Object>>>(){}.getType();
-                    ResponseModel<List<Object>> responseModel0=GsonUtil.getResponseModel(result,type1);
-                    if(responseModel0==null)
+                    Type listType=new TypeToken<ResponseModel<List<Object>>>(){}.getType();
+                    ResponseModel<List<Object>> listResponseModel=GsonUtil.getResponseModel(result,listType);
+                    if(listResponseModel==null)
                         mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
-                    else if(responseModel0.code==60201)
+                    else if(listResponseModel.code==60201)
                         mHandler.sendEmptyMessage(KEY_OPEN_UNREGISTER);
                     else
-                        mHandler.sendToast(responseModel0.message);
+                        mHandler.sendToast(listResponseModel.message);
                 }
                 else {
                     if(responseModel.isOK()) {

@@ -83,16 +83,16 @@ public class ModifyPasswordActivity extends BaseAppCompatActivity {
 				final String password = et_password.getText().toString();
 				String password_ensure = et_ensure_password.getText().toString();
 				if (StringUtil.isEmpty(password)){
-					ModifyPasswordActivity.this.makeToast("密码不能为空");
+					makeToast("密码不能为空");
 				}else if(!password.equals(password_ensure)){
-					ModifyPasswordActivity.this.makeToast("两次输入的密码不一样");
+					makeToast("两次输入的密码不一样");
 				}else if(!StringUtil.isPasswordValid(password)){
-					ModifyPasswordActivity.this.makeToast(getResources().getString(R.string.password_is_not_valid));
+					makeToast(getResources().getString(R.string.password_is_not_valid));
 				}else {
 					tv_ensure.setText("正在修改");
 					tv_ensure.setEnabled(false);
 					WindowUtil.hideInputMethod(ModifyPasswordActivity.this);
-					ModifyPasswordActivity.this.new ModifyPasswordThread(password).start();
+					new ModifyPasswordThread(password).start();
 				}
 			}
 		});
@@ -124,12 +124,12 @@ public class ModifyPasswordActivity extends BaseAppCompatActivity {
 			} else {
 				Type type = new TypeToken<ResponseModel<Object>>() {
 				}.getType();
-				ResponseModel<Object> loginUserResponseModel = GsonUtil.getResponseModel(result, type);
+				ResponseModel<Object> responseModel = GsonUtil.getResponseModel(result, type);
 
-				if (loginUserResponseModel == null) { // JSON解析错误
+				if (responseModel == null) { // JSON解析错误
 					mHandler.sendEmptyMessage(BaseHandler.KEY_PARSE_ERROR);
 				} else { // 连接并解析JSON成功后
-					if (loginUserResponseModel.isOK()) {
+					if (responseModel.isOK()) {
 						Message msg = Message.obtain();
 						msg.what = KEY_MODIFY_PASSWORD_SUC;
 						msg.obj = password;
@@ -137,7 +137,7 @@ public class ModifyPasswordActivity extends BaseAppCompatActivity {
 					} else {//修改失败
 						Message msg = Message.obtain();
 						msg.what = KEY_MODIFY_PASSWORD_ERROR;
-						msg.obj = loginUserResponseModel.message;
+						msg.obj = responseModel.message;
 						mHandler.sendMessage(msg);
 					}
 				}
@@ -159,17 +159,17 @@ public class ModifyPasswordActivity extends BaseAppCompatActivity {
 					String password = (String)msg.obj;
 
 					SPUtil.savePassword(ModifyPasswordActivity.this, password);
-					ModifyPasswordActivity.this.showProgress("密码修改成功", true, 2, true);
+					showProgress("密码修改成功", true, 2, true);
 
 					Intent intent = new Intent();
 					intent.putExtra(Constant.K_PASSWORD, password);
 					intent.putExtra(Constant.K_PHONE, phone);
-					ModifyPasswordActivity.this.setResult(RESULT_OK,intent);
+					setResult(RESULT_OK,intent);
 
 					postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							ModifyPasswordActivity.this.finish();
+							finish();
 						}
 					},1700);
 					break;

@@ -72,7 +72,6 @@ public class ShowVedioActivity extends BaseAppCompatActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		super.onConfigurationChanged(newConfig);
 		if(instance.isPortrait()){
 			fullScreenChange(false);
 		}else {

@@ -462,7 +462,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
             } else {
 
-                TypeToken typeToken = new TypeToken<ResponseModel<Object>>() {
+                TypeToken<ResponseModel<Object>> typeToken = new TypeToken<ResponseModel<Object>>() {
                 };
 
                 ResponseModel<Object> responseModel = GsonUtil.getResponseModel(result, typeToken.getType());
@@ -522,7 +522,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
             } else {
 
-                TypeToken typeToken = new TypeToken<ResponseModel<PhoneExist>>() {
+                TypeToken<ResponseModel<PhoneExist>> typeToken = new TypeToken<ResponseModel<PhoneExist>>() {
                 };
 
                 ResponseModel<PhoneExist> responseModel = GsonUtil.getResponseModel(result, typeToken.getType());
@@ -676,7 +676,7 @@ public class VerifyPhoneByMessageActivity extends BaseAppCompatActivity {
 
             } else {
 
-                TypeToken typeToken = new TypeToken<ResponseModel<Object>>() {
+                TypeToken<ResponseModel<Object>> typeToken = new TypeToken<ResponseModel<Object>>() {
                 };
 
                 ResponseModel<Object> responseModel = GsonUtil.getResponseModel(result, typeToken.getType());

@@ -193,8 +193,8 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 			data.add("1");
 			String result = RequestUtil.postWithUrlData(Url.URL_BIND_WX, data);
 			if (result == null) {
-				// KEY_NO_RES (null result) and KEY_PARSE_ERROR (null model) have no case in MyHandler; only
-				// super.handleMessage sees them.
+				// KEY_NO_RES (null result) and KEY_PARSE_ERROR (null model) have no case in
+				// MyHandler; only super.handleMessage sees them.
 				mHandler.sendEmptyMessage(BaseHandler.KEY_NO_RES);
 			} else {
 				Type responseType = new TypeToken<ResponseModel<UserInfoModel>>() {
@@ -283,7 +283,8 @@ public class BindAccountActivity extends BaseAppCompatActivity {
 					updateBindState();
 					break;
 				case KEY_GET_WX_OPENID_SUC:
-					// KEY_GET_WX_OPENID_SUC carries a WXAuthModel; its unionid is the value sent to bind.
+					// KEY_GET_WX_OPENID_SUC carries a WXAuthModel; its unionid is the value sent to
+					// bind.
 					WXAuthModel authModel = (WXAuthModel) msg.obj;
 					new BindWXThread(authModel.unionid).start();
 
